@@ -1,0 +1,263 @@
+package app.server2;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.security.KeyPairGeneratorSpec;
+
+import app.logs.RequestHandler;
+import app.logs.Router;
+import app.response.HttpResponse;
+import app.response.TextResponse;
+import app.server.DirectoryListingHandler;
+import app.session.ClientSession;
+import app.session.HttpConnection;
+import app.compat.HttpUtils;
+import app.compat.SharedState;
+import app.thumbnail.AppContext;
+import app.thumbnail.ThumbnailException;
+import app.util.HttpDates;
+import app.files.FileEntry;
+import app.state.AppState;
+import app.state.ServerSettings;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.PrivateKey;
+import java.security.UnrecoverableEntryException;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Date;
+import java.util.HashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.NoSuchPaddingException;
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Behaviour depends on mode. Mode 0 serves files under the settings' root. Every other mode serves
+ * packaged assets below the prefix held in secondary. The key methods expect the AppContext
+ * constructor, where secondary is a KeyStore.
+ */
+public final class AssetHandler implements RequestHandler {
+    public final int mode;
+
+    // What these two fields hold depends on the mode and the constructor used.
+    public Object primary;
+
+    public Object secondary;
+
+    /**
+     * Reverses encrypt: str must be HttpUtils-encoded RSA output, and a key must already exist
+     * under alias str2. The plaintext is read back as UTF-8.
+     */
+    public String decrypt(String str, String str2) throws IOException, InvalidKeyException, KeyStoreException,
+            NoSuchAlgorithmException, UnrecoverableEntryException, NoSuchPaddingException {
+        byte[] decoded = HttpUtils.decode(str);
+        KeyStore keyStore = (KeyStore) this.secondary;
+        PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(str2, null)).getPrivateKey();
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        // 2 is Cipher.DECRYPT_MODE.
+        cipher.init(2, privateKey);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        CipherOutputStream cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
+        cipherOutputStream.write(decoded);
+        // close() runs the final cipher step, so the buffer is complete only after it.
+        cipherOutputStream.close();
+        return new String(byteArrayOutputStream.toByteArray(), "utf-8");
+    }
+
+    /**
+     * Creates the RSA key pair on first use of an alias. Later calls reuse its certificate's
+     * public key. With PKCS#1 padding the input must fit in one block: key bytes minus 11.
+     */
+    public String encrypt(String str, String str2) throws IOException, InvalidAlgorithmParameterException,
+            InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
+            UnrecoverableEntryException, NoSuchPaddingException {
+        byte[] bytes = str.getBytes("utf-8");
+        KeyStore keyStore = (KeyStore) this.secondary;
+        RSAPublicKey publicKey;
+        if (keyStore.containsAlias(str2)) {
+            publicKey = (RSAPublicKey) ((KeyStore.PrivateKeyEntry) keyStore.getEntry(str2, null)).getCertificate().getPublicKey();
+        } else {
+            // No key under this alias yet: create a key pair in the Android key store
+            AppContext appContext = (AppContext) this.primary;
+            // The certificate starts one day (86,400,000 ms) back, so it is valid at once. It ends
+            // 31,536,000,000,000 ms ahead, which is 1000 × 365 days.
+            KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder((Context) appContext.context).setAlias(str2)
+                    .setSubject(new X500Principal("CN=".concat(str2))).setSerialNumber(BigInteger.ONE)
+                    .setStartDate(new Date(System.currentTimeMillis() - 86400000L))
+                    .setEndDate(new Date(System.currentTimeMillis() + 31536000000000L)).build();
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
+            generator.initialize(spec);
+            publicKey = (RSAPublicKey) generator.generateKeyPair().getPublic();
+        }
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        // 1 is Cipher.ENCRYPT_MODE.
+        cipher.init(1, publicKey);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        CipherOutputStream cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
+        cipherOutputStream.write(bytes);
+        cipherOutputStream.close();
+        return HttpUtils.encode(byteArrayOutputStream.toByteArray());
+    }
+
+    @Override // app.logs.RequestHandler
+    public HttpResponse handle(Router router, ClientSession clientSession, HttpConnection httpConnection) throws IOException {
+        int i = this.mode;
+        if (i == 0) {
+            if (!clientSession.method.equals("GET")) {
+                return HttpUtils.methodNotAllowed(new String[]{"GET"});
+            }
+            HashMap<?, ?> hashMap = clientSession.headers;
+            // The file path is read from the headers map, not from the URI.
+            if (!hashMap.containsKey("path")) {
+                return HttpUtils.badRequest();
+            }
+            String str = (String) hashMap.get("path");
+            FileEntry fileEntry = HttpUtils.resolve(((ServerSettings) this.secondary).rootEntry(), str);
+            // Directories get 404 like missing paths; only plain files are served.
+            if (fileEntry == null || fileEntry.isDirectory()) {
+                return HttpUtils.notFound();
+            }
+            String str2 = (String) clientSession.formData.get("If-Modified-Since");
+            DirectoryListingHandler directoryListingHandler = (DirectoryListingHandler) this.primary;
+            if (str2 != null) {
+                Date date = null;
+                try {
+                    // An unparsable date is reported and the request continues unconditionally.
+                    date = HttpDates.dateFormat().parse(str2);
+                } catch (Exception e) {
+                    directoryListingHandler.onServerError(e);
+                }
+                // Compared in whole seconds because HTTP dates carry no milliseconds. For example,
+                // 1,700,000,000,999 ms against a header of 1,700,000,000,000 gives 1,700,000,000
+                // on both sides, so the result is 304.
+                if (date != null && fileEntry.lastModified() / 1000 <= date.getTime() / 1000) {
+                    return new HttpResponse(304, "Not Modified");
+                }
+            }
+            try {
+                // The loaded handler's primary holds the bytes and secondary the content type.
+                AssetHandler loaded = AppState.getInstance().assets.load(fileEntry.path());
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream((byte[]) loaded.primary);
+                HttpResponse httpResponse = new HttpResponse((String) loaded.secondary, ((byte[]) loaded.primary).length, byteArrayInputStream);
+                httpResponse.headers.put("Last-Modified", HttpDates.dateFormat().format(new Date(fileEntry.lastModified())));
+                return httpResponse;
+            } catch (FileNotFoundException unused) {
+                return HttpUtils.notFound();
+            } catch (ThumbnailException unused2) {
+                return new HttpResponse(415, "Unsupported Media Type");
+            } catch (Exception e2) {
+                directoryListingHandler.onServerError(e2);
+                return new HttpResponse(500, "Internal Server Error");
+            }
+        } else {
+            // HEAD follows the same path but gets no body.
+            boolean equals = clientSession.method.equals("HEAD");
+            if (!clientSession.method.equals("GET") && !equals) {
+                return HttpUtils.methodNotAllowed(new String[]{"GET", "HEAD"});
+            }
+            String str3 = clientSession.uri;
+            // Any ".." segment is refused before the asset path is built.
+            for (String str4 : str3.split("/")) {
+                if (str4.equals("..")) {
+                    TextResponse textResponse = new TextResponse("Path contains '..'");
+                    textResponse.status = 403;
+                    textResponse.reason = "Forbidden";
+                    return textResponse;
+                }
+            }
+            // Example: prefix "shttps-static-public" and uri "css/a.css" give
+            // "shttps-static-public/css/a.css".
+            StringBuilder pathBuilder = new StringBuilder().append((String) this.secondary);
+            pathBuilder.append(str3.startsWith("/") ? str3 : "/".concat(str3));
+            String sb = pathBuilder.toString();
+            AppContext appContext = (AppContext) this.primary;
+            Context context = (Context) appContext.context;
+            long length;
+            try {
+                // Opened only for its size; the sent length is whatever available() reports.
+                InputStream open = context.getResources().getAssets().open(sb);
+                length = open.available();
+                open.close();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+                length = -1;
+            }
+            PackageManager packageManager = context.getPackageManager();
+            long max = -1;
+            try {
+                PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+                // Assets change only with the package, so Last-Modified is the later of install
+                // and update time.
+                max = Math.max(packageInfo.firstInstallTime, packageInfo.lastUpdateTime);
+            } catch (PackageManager.NameNotFoundException unused3) {
+                // the modification time stays -1
+            }
+            if (length == -1) {
+                return HttpUtils.notFound();
+            }
+            String str5 = (String) clientSession.formData.get("If-Modified-Since");
+            if (str5 != null) {
+                Date date2 = null;
+                try {
+                    date2 = HttpDates.dateFormat().parse(str5);
+                } catch (Exception e4) {
+                    e4.printStackTrace();
+                }
+                // If the package lookup failed, max is -1, and -1 / 1000 is 0. Any header date at
+                // or after the epoch then yields 304.
+                if (date2 != null && max / 1000 <= date2.getTime() / 1000) {
+                    return new HttpResponse(304, "Not Modified");
+                }
+            }
+            // 46 is '.'. A dot in first or last place gives no extension: "a.css" gives "css",
+            // while ".x" and "a." fall back to octet-stream.
+            int lastIndexOf = sb.lastIndexOf(46);
+            String substring = (lastIndexOf <= 0 || lastIndexOf >= sb.length() - 1) ? null : sb.substring(lastIndexOf + 1);
+            if (substring == null || (substring = SharedState.mimeTypes.mimeType(substring)) == null) {
+                substring = "application/octet-stream";
+            }
+            // GET reopens the asset because the size probe already closed its stream.
+            HttpResponse httpResponse2 = equals ? new HttpResponse(substring, length, null) : new HttpResponse(substring, length, new BufferedInputStream(context.getResources().getAssets().open(sb)));
+            httpResponse2.headers.put("Last-Modified", HttpDates.dateFormat().format(new Date(max)));
+            return httpResponse2;
+        }
+    }
+
+    public AssetHandler(ServerSettings loop) {
+        this.mode = 0;
+        this.primary = HttpDates.loggers.getLogger(getClass().getSimpleName());
+        this.secondary = loop;
+    }
+
+    /**
+     * Mode 3 leaves both fields null.
+     */
+    public AssetHandler(int i) {
+        this.mode = i;
+        if (i != 3) {
+            this.primary = AppState.getInstance().assets;
+            this.secondary = "shttps-static-public";
+        }
+    }
+
+    public AssetHandler(AppContext appContext) {
+        this.mode = 2;
+        this.primary = appContext;
+        this.secondary = appContext.getStore();
+    }
+}

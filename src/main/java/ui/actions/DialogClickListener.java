@@ -1,0 +1,70 @@
+package ui.actions;
+
+import android.Manifest;
+import android.content.DialogInterface;
+
+import com.sylador.simpleserver.activity.main.MainActivity;
+
+import core.PermissionHelper;
+import app.server.HttpServer;
+
+import java.lang.reflect.Method;
+
+/**
+ * The index chooses the action for a dialog button.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+  private final int index;
+  private final MainActivity activity;
+
+  public DialogClickListener(MainActivity activity, int index) {
+    this.index = index;
+    this.activity = activity;
+  }
+
+  public final void onClick(DialogInterface p1, int p2) {
+    switch (index) {
+      // Cancel puts the checkbox back to match the stored list.
+      case 0:
+        activity.whiteIpsCheckBox.setChecked(!activity.settings.getWhiteListIps().isEmpty());
+        break;
+      case 1:
+        MainActivity b = activity;
+        b.settings.setAllowedInterfaces(null);
+        b.restrictInterfacesCheckBox.setChecked(false);
+        b.showLocalIps();
+        b.setAllowedInterfaces(null);
+        break;
+      case 2:
+        PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS});
+        break;
+      case 3:
+        b = activity;
+        // Clearing also removes the headers from a live server, so the change applies without a
+        // restart.
+        b.settings.setCustomHeaders(null);
+        HttpServer srv = b.serverController.server;
+        if (srv != null) {
+          srv.extraHeaders = null;
+        }
+        b.headersCheckBox.setChecked(false);
+        break;
+      case 4:
+        activity.finish();
+        break;
+      case 5:
+        activity.finish();
+        break;
+      default:
+        // checkLicense is looked up by name through reflection. Any failure is only logged.
+        try {
+          Class clazz = activity.licenseChecker.getClass();
+          Method m = clazz.getMethod("checkLicense");
+          m.invoke(activity.licenseChecker);
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        break;
+    }
+  }
+}

@@ -1,0 +1,99 @@
+package ui.actions;
+
+import android.content.DialogInterface;
+
+import com.sylador.simpleserver.activity.main.MainActivity;
+import com.sylador.simpleserver.service.ServerService;
+
+import core.AppState;
+import core.WhitelistMode;
+import adapters.EntryAdapter;
+import views.WhitelistView;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Index 0 saves the client IP whitelist from a WhitelistView. Any other index saves allowed
+ * interfaces from an EntryAdapter.
+ */
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
+  private final int index;
+  private final MainActivity activity;
+  private final Object data;
+
+  public DialogConfirmListener(MainActivity activity, Object data, int index) {
+    this.index = index;
+    this.activity = activity;
+    this.data = data;
+  }
+
+  public final void onClick(DialogInterface p1, int p2) {
+    switch (this.index) {
+      case 0:
+        MainActivity b = activity;
+        WhitelistView listView = (WhitelistView) data;
+
+        HashSet<String> list = listView.getWhiteList();
+        Set<WhitelistMode> mode = listView.getWhiteListMode();
+
+        b.settings.setWhiteListMode(mode);
+        b.settings.setWhiteList(list);
+        ServerService instance = ServerService.instance;
+        if (instance != null) {
+          // Cached pending and denied addresses are dropped so clients are judged again against
+          // the new list.
+          instance.pendingIps.clear();
+          instance.deniedIps.clear();
+          if (instance.server != null) {
+            // allowedIps is null when no mode is set. It is an empty set when the modes exclude
+            // PREDEFINED.
+            HashSet<InetAddress> whitelist = null;
+            if (!mode.isEmpty()) {
+              whitelist = new HashSet<>();
+
+              if (mode.contains(WhitelistMode.PREDEFINED)) {
+                for (String ip : list) {
+                  try {
+                    InetAddress address = InetAddress.getByName(ip);
+                    whitelist.add(address);
+                  } catch (UnknownHostException e) {
+                    // An entry that cannot be resolved is left out of the live set but stays in
+                    // the saved list.
+                    e.printStackTrace();
+                  }
+                }
+              }
+            }
+            instance.server.allowedIps = whitelist;
+            // The delay is 10 when no whitelist mode is set and -1 otherwise.
+            AppState.getInstance().config.pollDelay = mode.isEmpty() ? 10L : -1L;
+          }
+        }
+
+        // The checkbox follows the mode set, not the IP list.
+        b.whiteIpsCheckBox.setChecked(!mode.isEmpty());
+        break;
+      default:
+        b = activity;
+        // the adapter's selection holds interface names
+        HashSet<String> selected = (HashSet<String>) ((EntryAdapter) data).selected;
+
+        // An empty selection is stored as null, which means no restriction, the same as allow-all.
+        if (selected.isEmpty()) {
+          b.settings.setAllowedInterfaces(null);
+          b.setAllowedInterfaces(null);
+        } else {
+          String[] interfaces = selected.toArray(new String[0]);
+          b.settings.setAllowedInterfaces(interfaces);
+          b.setAllowedInterfaces(interfaces);
+        }
+        b.restrictInterfacesCheckBox.setChecked(selected.size() > 0);
+        b.showLocalIps();
+        break;
+    }
+
+  }
+}

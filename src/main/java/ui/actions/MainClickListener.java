@@ -1,0 +1,152 @@
+package ui.actions;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
+import android.text.InputType;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.Toast;
+
+import com.sylador.simpleserver.activity.FilePickerActivity;
+import com.sylador.simpleserver.activity.logs.LogsActivity;
+import com.sylador.simpleserver.activity.main.MainActivity;
+import com.sylador.simpleserver.plus.R;
+import com.sylador.simpleserver.service.ServerService;
+
+import core.PermissionHelper;
+import files.FileEntry;
+import app.callbacks.StorageDialogListener;
+import adapters.AccessOptionsAdapter;
+
+import java.io.File;
+
+/**
+ * One listener type serves several main-screen views. The index chooses the action, so it must
+ * match the view this instance is attached to.
+ */
+public final class MainClickListener implements View.OnClickListener {
+  private final int index;
+  private final MainActivity activity;
+
+  public MainClickListener(MainActivity activity, int index) {
+    this.index = index;
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onClick(View p1) {
+    MainActivity b = activity;
+    switch (index) {
+      case 0:
+        // If a certificate is already stored, the click removes it instead of opening a picker. A
+        // running server keeps the old certificate until it is restarted.
+        if (b.settings.getCertBytes() != null) {
+          b.settings.setCertBytes(null);
+          b.updateCertUi();
+          if (ServerService.instance != null) Toast.makeText(b, R.string.need_restart, 0).show();
+          return;
+        }
+
+        // This is set before launching so that the result for request code 10 can be routed back
+        // to this activity. It is cleared again if no chooser could be started.
+        FilePickerActivity.mediaRoot = b;
+        // Above API 29 the system document picker is used. Older versions use the in-app
+        // FilePickerActivity.
+        if (Build.VERSION.SDK_INT > 29) {
+          Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+          intent.setType("*/*");
+          intent.addCategory(Intent.CATEGORY_OPENABLE);
+          intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+          try {
+            // startActivityForResult throws when no installed app handles ACTION_GET_CONTENT.
+            b.startActivityForResult(intent, 10);
+          } catch (Exception e) {
+            Toast.makeText(b, b.getString(R.string.err_not_file_chooser), Toast.LENGTH_SHORT).show();
+            FilePickerActivity.mediaRoot = null;
+          }
+        } else {
+          Intent intent = new Intent(b, FilePickerActivity.class);
+
+          String dir = Environment.DIRECTORY_DOCUMENTS;
+          // The private files directory is the fallback when the public Documents folder is
+          // missing and cannot be created.
+          String path2 = b.getFilesDir().getAbsolutePath();
+
+          File documentsDir = Environment.getExternalStoragePublicDirectory(dir);
+          if (documentsDir != null) {
+            if (documentsDir.exists() || documentsDir.mkdir()) {
+              path2 = documentsDir.getAbsolutePath();
+            }
+          }
+          intent.putExtra("path", path2);
+          intent.putExtra("type", "file");
+          b.startActivityForResult(intent, 10);
+        }
+        break;
+      case 1:
+        PopupMenu menu = new PopupMenu(b, p1);
+        menu.getMenuInflater().inflate(R.menu.menu_main, menu.getMenu());
+        menu.setOnMenuItemClickListener(new MenuItemClickListener(b));
+        menu.show();
+        break;
+      case 2:
+        FileEntry entry = b.settings.getRootEntry();
+        FilePickerActivity.rootStore = b;
+        // From API 30 the user picks one of three access options. Titles and descriptions are
+        // paired by array position.
+        if (Build.VERSION.SDK_INT >= 30) {
+          //ask if user wants to use system file picker or app's one
+          AlertDialog dialog  = new AlertDialog.Builder(b)
+                  .setTitle(R.string.select_file_access_options)
+                  .setAdapter(new AccessOptionsAdapter(b,
+                                  new String[]{b.getString(R.string.system_file_chooser), b.getString(R.string.direct_file_chooser), b.getString(R.string.media_store)},
+                                  new String[]{b.getString(R.string.system_file_chooser_desc), b.getString(R.string.direct_file_chooser_desc), b.getString(R.string.read_content_from_media_store)}),
+                          new StorageDialogListener(b, entry, b)
+                  )
+                  .show();
+        } else {
+          FilePickerActivity.launch(b, entry, 1);
+        }
+
+        break;
+      case 3:
+        // From API 33 posting notifications needs a runtime permission, so the server is not
+        // toggled until it is granted. The rationale dialog comes first when the system asks for
+        // it.
+        if (Build.VERSION.SDK_INT >= 33 && PermissionHelper.checkPermission(b) != PackageManager.PERMISSION_GRANTED) {
+          if (PermissionHelper.shouldShowRationale(b)) {
+            (new AlertDialog.Builder(b)).setTitle(R.string.permission_required).setMessage(R.string.notifications_permission_message).setPositiveButton(android.R.string.ok, new DialogClickListener(b, 2)).setNegativeButton(android.R.string.cancel, null).show();
+          } else {
+            PermissionHelper.requestPermissions(b, new String[]{Manifest.permission.POST_NOTIFICATIONS});
+          }
+        } else {
+          b.toggleServer(p1);
+        }
+        break;
+      case 4:
+        //set port in alert dialog
+        final EditText input = new EditText(b);
+        // Only the keyboard type is restricted here. Text that is not an integer is rejected when
+        // parsed on confirm.
+        input.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+        input.setText(Integer.toString(b.settings.getPort()));
+        input.setSingleLine();
+        new AlertDialog.Builder(b)
+                .setTitle(R.string.port)
+                .setView(input)
+                .setCancelable(true)
+                .setPositiveButton(android.R.string.ok, new TextInputDialogListener(b, input, 0))
+                .show();
+        break;
+      // Any index other than 0–4 opens the logs screen.
+      default:
+        b.startActivity(new Intent(b, LogsActivity.class));
+        break;
+    }
+  }
+}
