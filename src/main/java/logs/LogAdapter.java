@@ -57,7 +57,7 @@ public final class LogAdapter extends BaseAdapter {
         if (response == null) {
             response = new HttpResponse(404, "Not found");
         }
-        if (response.statusText.toLowerCase().contains(textLower)) {
+        if (response.statusMessage.toLowerCase().contains(textLower)) {
             return true;
         }
         // Digits match partially, so searching 40 hits both 404 and 400.
@@ -124,7 +124,7 @@ public final class LogAdapter extends BaseAdapter {
         }
         // Status is searched as "code text", e.g. "404 Not found". It is underlined rather than
         // coloured because the text colour already encodes the status.
-        String answer = response.statusCode + " " + response.statusText;
+        String answer = response.statusCode + " " + response.statusMessage;
         if (!searchText.isEmpty() && answer.toLowerCase().contains(searchText)) {
             int start4 = answer.toLowerCase().indexOf(searchText);
             answer = TextUtils.htmlEncode(answer.substring(0, start4)) + "<u>" + TextUtils.htmlEncode(answer.substring(start4, searchText.length() + start4)) + "</u>" + TextUtils.htmlEncode(answer.substring(searchText.length() + start4));

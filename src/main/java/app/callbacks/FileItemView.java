@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.sylador.simpleserver.activity.FilePickerActivity;
 import com.sylador.simpleserver.plus.R;
 
-import files.FileEntry;
+import app.files.FileEntry;
 
 /**
  * Row view for one file. The file field is set by whoever binds the row, not by the constructor.

@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import com.sylador.simpleserver.activity.FilePickerActivity;
+import com.sylador.simpleserver.activity.main.MainActivity;
 
 /**
  * Permission checks return PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED. Requests report
@@ -31,5 +32,26 @@ public abstract class PermissionHelper {
 
     public static int checkMediaVideoPermission(FilePickerActivity activity) {
         return activity.checkSelfPermission("android.permission.READ_MEDIA_VIDEO");
+    }
+
+    public static int checkPermission(MainActivity activity) {
+        return activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS");
+    }
+
+    public static boolean shouldShowRationale(MainActivity activity) {
+        return activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+    }
+
+    public static int checkStoragePermission(MainActivity activity) {
+        return activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    // Code 3: on a grant the main screen starts or stops the server it was asked to
+    public static void requestPermissions(MainActivity activity, String[] permissions) {
+        activity.requestPermissions(permissions, 3);
+    }
+
+    public static void requestLegacyStorage(MainActivity activity, String[] permissions) {
+        activity.requestPermissions(permissions, 4);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.PopupMenu;
 import com.sylador.simpleserver.activity.FilePickerActivity;
 import com.sylador.simpleserver.plus.R;
 
-import files.FileEntry;
+import app.files.FileEntry;
 
 /**
  * Click handler with two actions. Action 0 opens the storage-location menu anchored at the path
@@ -52,7 +52,7 @@ public final class PickerMenuListener implements View.OnClickListener {
                 Intent intent = new Intent();
                 // This expects a selection that is a FileEntry. The caller gets its path under the
                 // "path" extra with RESULT_OK (-1).
-                intent.putExtra("path", ((FileEntry) activity.adapter.selected).getPath());
+                intent.putExtra("path", ((FileEntry) activity.adapter.selected).getUriString());
                 activity.setResult(-1, intent);
                 activity.finish();
                 return;

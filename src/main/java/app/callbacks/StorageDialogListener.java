@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.sylador.simpleserver.activity.FilePickerActivity;
 import com.sylador.simpleserver.plus.R;
 
-import files.FileEntry;
+import app.files.FileEntry;
 
 /**
  * Handles the storage-choice dialog. The request code is fixed at 10 for the folder-chooser
@@ -42,7 +42,7 @@ public final class StorageDialogListener implements DialogInterface.OnClickListe
                     return;
                 }
             }
-            FilePickerActivity.launch(activity, entry, mode);
+            FilePickerActivity.launch(activity, entry, FilePickerActivity.DocumentType.values()[SwitchUtil.zeroBased(mode)]);
         } else {
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
             try {

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.sylador.simpleserver.activity.FilePickerActivity;
 import com.sylador.simpleserver.plus.R;
 
-import files.FileEntry;
+import app.files.FileEntry;
 
 import java.io.File;
 

@@ -13,7 +13,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.response.HttpResponse;
-import app.vfs.FileEntry;
+import app.files.FileEntry;
 
 abstract public class HttpUtils {
 
@@ -23,7 +23,7 @@ abstract public class HttpUtils {
             path = path.substring(1);
             String[] parts = path.split("/");
             for (String part : parts) {
-                node = node.getChild(part);
+                node = node.findChild(part);
                 if (node == null) return null;
             }
         }

@@ -1,5 +1,5 @@
 package app.compat;
 
 public abstract class SharedState {
-    public static final AppState instance = new AppState();
+    public static final MimeTypeResolver instance = new MimeTypeResolver();
 }

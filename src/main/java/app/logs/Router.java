@@ -8,13 +8,14 @@ import com.sylador.simpleserver.service.ServerService;
 import app.compat.HttpUtils;
 import app.compat.MimeTypeResolver;
 import app.compat.SharedState;
-import app.config.AppState;
-import app.config.WhitelistMode;
+import core.AppState;
+import core.WhitelistMode;
 import app.files.FileEntry;
 import app.http.ByteRange;
-import app.http.HttpDates;
+import app.util.HttpDates;
 import app.response.ContentResponse;
 import app.response.HttpResponse;
+import app.server.DirectoryListingHandler;
 import app.server.ServerTask;
 import app.session.ClientSession;
 import app.session.HttpConnection;
@@ -105,11 +106,14 @@ public class Router implements RequestHandler {
                     }
 
                     FileEntry f = HttpUtils.findNode(entryToServe, pp);
+                    // The main screen's options are read per request, so changes apply at once
+                    DirectoryListingHandler options = AppState.getInstance().handler;
+                    FileEntry folder = f;
 
                     if (f == null) {
                         response = HttpUtils.notFound();
-                    } else if (f.isDirectory() && (f = f.findChild("index.html")) != null && !pp.endsWith("/")) {
-                        // A directory is served by its index.html; without a trailing slash redirect to it first
+                    } else if (f.isDirectory() && options.redirectToIndex && (f = f.findChild("index.html")) != null && !pp.endsWith("/")) {
+                        // With redirect to index on, a directory is served by its index.html; without a trailing slash redirect to it first
                         pp += '/';
                         response = new HttpResponse(301, "Moved Permanently");
                         response.headers.put("Location", pp);
@@ -127,11 +131,11 @@ public class Router implements RequestHandler {
                             }
                         }
                         String mime;
-                        if (f.getMimeType() != null) {
-                            mime = f.getMimeType();
+                        if (f.getContentType() != null) {
+                            mime = f.getContentType();
                         } else {
                             MimeTypeResolver mimeTypes = SharedState.instance;
-                            String name = f.getUri();
+                            String name = f.getUriString();
                             String extension = null;
                             if (name != null) {
                                 // strip fragment, query and directories before taking the extension
@@ -177,20 +181,20 @@ public class Router implements RequestHandler {
                                 }
                             }
 
-                            AppContext appContext = AppState.getInstance().appContext;
+                            AppContext appContext = AppState.getInstance().assets;
                             if (ranges != null) {
                                 long length = ((ByteRange) ranges.get(0)).length;
                                 InputStream stream = ((Context) appContext.context).getContentResolver()
-                                        .openInputStream(Uri.parse(f.getUri()));
+                                        .openInputStream(Uri.parse(f.getUriString()));
                                 response = new ContentResponse(mime, length, stream);
                                 response.statusCode = 206;
                                 response.statusMessage = "Partial Content";
                                 response.headers.put("Content-Range", "bytes " + ((ByteRange) ranges.get(0)).start + "-" + ((ByteRange) ranges.get(0)).end + "/" + f.getSize());
-                                ((ContentResponse) response).payload = ranges;
+                                ((ContentResponse) response).content = ranges;
                             } else {
                                 long size = f.getSize();
                                 InputStream stream = ((Context) appContext.context).getContentResolver()
-                                        .openInputStream(Uri.parse(f.getUri()));
+                                        .openInputStream(Uri.parse(f.getUriString()));
                                 response = new HttpResponse(mime, size, new BufferedInputStream(stream));
                             }
                             if (session.headers.containsKey("download")) {
@@ -200,6 +204,8 @@ public class Router implements RequestHandler {
 
                         response.headers.put("Accept-Ranges", "bytes");
                         response.headers.put("Last-Modified", HttpDates.dateFormat().format(new Date(f.getLastModified())));
+                    } else if (folder.isDirectory() && options.renderFolders) {
+                        response = new ContentResponse(pp, folder);
                     }
                 } else {
                     response = HttpUtils.methodNotAllowed(new String[]{"GET", "HEAD"});

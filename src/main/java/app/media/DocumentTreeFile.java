@@ -152,7 +152,7 @@ public final class DocumentTreeFile extends FileEntry {
 				exists = true;
 			}
 		} catch (Exception e) {
-			MediaQueries.LOG.warn("Failed query: " + e);
+			MediaQueries.logger.logWarning("Failed query: " + e);
 		} finally {
 			MediaQueries.closeQuietly(cursor);
 		}

@@ -45,7 +45,7 @@ public abstract class MediaQueries {
             }
             return cursor.getLong(0);
         } catch (Exception e) {
-            logger.onConnectionClosed("Failed query: " + e);
+            logger.logWarning("Failed query: " + e);
             return 0L;
         } finally {
             closeQuietly(cursor);
@@ -65,7 +65,7 @@ public abstract class MediaQueries {
             }
             return cursor.getString(0);
         } catch (Exception e) {
-            logger.onConnectionClosed("Failed query: " + e);
+            logger.logWarning("Failed query: " + e);
             return null;
         } finally {
             closeQuietly(cursor);

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 import androidx.annotation.NonNull;
 
-import app.compat.QueryCompat;
+import app.compat.NotificationHelper;
 import app.files.FileEntry;
 
 import java.io.IOException;
@@ -348,7 +348,7 @@ public final class MediaStoreFile extends FileEntry {
 			state.putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, new String[]{MediaStore.Files.FileColumns.RELATIVE_PATH});
 
 			List<String> directoryNames = new ArrayList<>();
-			try (Cursor pathCursor = QueryCompat.query(resolver, contentUri, projection, state)) {
+			try (Cursor pathCursor = NotificationHelper.queryResolver(resolver, contentUri, projection, state)) {
 				if (pathCursor != null) {
 					// The child name is the segment just below this directory. For example,
 					// "Download" gives parts of length 1, and the row "Download/a/b/" splits to

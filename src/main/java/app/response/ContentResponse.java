@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import app.http.ByteRange;
 import app.http.HtmlBuilder;
-import app.model.FileEntry;
+import app.files.FileEntry;
 
 final public class ContentResponse extends HttpResponse {
 
@@ -16,7 +16,7 @@ final public class ContentResponse extends HttpResponse {
     private final int KIND_PARTIAL = 1;
 
     private final int kind;
-    private Object content;
+    public Object content;
 
     public ContentResponse(String path, FileEntry file) {
         super((InputStream) null);

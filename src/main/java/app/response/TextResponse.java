@@ -18,6 +18,6 @@ final public class TextResponse extends HttpResponse {
     public TextResponse(int code, String reason, String message) {
         this(message);
         this.statusCode = code;
-        this.reason = reason;
+        this.statusMessage = reason;
     }
 }

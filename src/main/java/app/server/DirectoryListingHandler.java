@@ -1,8 +1,8 @@
 package app.server;
 
 import app.compat.HttpUtils;
-import config.AppState;
-import config.ServerSettings;
+import core.AppState;
+import core.ServerSettings;
 import json.JsonArray;
 import json.JsonObject;
 import app.logs.RequestHandler;
@@ -12,12 +12,25 @@ import app.response.TextResponse;
 import app.session.ClientSession;
 import app.session.HttpConnection;
 import app.session.PendingData;
-import sorting.FileComparator;
-import storage.FileEntry;
-import util.MemoryOutputStream;
+import app.callbacks.FileComparator;
+import app.files.FileEntry;
 
+import android.content.Context;
+import android.net.Uri;
+
+import app.compat.SharedState;
+import app.http.HtmlBuilder;
+import app.paths.PathList;
+import app.server2.ZipStreamer;
+import ui.actions.MainRunnable;
+
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -25,9 +38,14 @@ import java.util.Locale;
 
 public class DirectoryListingHandler implements RequestHandler {
 
-    // 0 answers with a fixed test text, 7 acts as a null object,
-    // other values serve directory listings
+    // 0 answers with a fixed test text, 1 edits files, 2 sends a zip of several paths,
+    // 7 acts as a null object, other values serve directory listings
     public final int kind;
+
+    // The main screen's options, read by the server on every request
+    public volatile boolean redirectToIndex;
+    public volatile boolean renderFolders;
+    public volatile boolean allowEditing;
 
     public DirectoryListingHandler(int kind) {
         this.kind = kind;
@@ -148,10 +166,10 @@ public class DirectoryListingHandler implements RequestHandler {
      * returned stream.
      */
     public OutputStream openOutputStream(ClientSession session, String originalFilename, String contentType, String partHeadersAsString, HashMap formFields) throws FileNotFoundException {
-        MemoryOutputStream outputStream = new MemoryOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         PendingData pendingData = new PendingData();
-        pendingData.path = contentType;
-        pendingData.buffer = outputStream;
+        pendingData.path = originalFilename;
+        pendingData.bos = outputStream;
         session.tags.add(pendingData);
         return outputStream;
     }
@@ -161,6 +179,10 @@ public class DirectoryListingHandler implements RequestHandler {
         switch (kind) {
             case 0:
                 return new TextResponse(DirectoryListingHandler.class.getSimpleName().concat("working!"));
+            case 1:
+                return edit(session);
+            case 2:
+                return zip(session);
             default:
                 // Only GET is accepted; any other method gets a 405 naming GET.
                 if (!session.method.equals("GET")) {
@@ -195,7 +217,7 @@ public class DirectoryListingHandler implements RequestHandler {
         } else {
             sortDirection = 1;
         }
-        FileEntry root = serverSettings.getRootDirectory();
+        FileEntry root = serverSettings.getRoot();
         FileEntry requested = HttpUtils.findNode(root, path);
         // Null means the path did not resolve or is not a directory; the caller answers 404.
         if (requested == null || !requested.isDirectory()) {
@@ -210,7 +232,7 @@ public class DirectoryListingHandler implements RequestHandler {
             objectJson.put("name", "..");
             objectJson.put("directory", Boolean.TRUE);
             objectJson.put("length", 0);
-            objectJson.put("modified", requested.lastModified());
+            objectJson.put("modified", requested.getLastModified());
             jsonArray.add(objectJson);
         }
         ArrayList namedChildren = new ArrayList(children.length);
@@ -242,13 +264,173 @@ public class DirectoryListingHandler implements RequestHandler {
             JsonObject entryJson = new JsonObject();
             entryJson.put("name", entry.getName());
             entryJson.put("directory", entry.isDirectory());
-            long length = entry.length();
+            long length = entry.getSize();
             // Unit index is floor(log1024(length)); 1536 gives index 1 and "1.5 KB", 1023 gives
             // "1023.0 B". Locale.US keeps the dot decimal.
             entryJson.put("length", length <= 0 ? "0 B" : String.format(Locale.US, "%.1f %s", Double.valueOf(((double) length) / Math.pow(1024.0d, (int) (Math.log10((double) length) / Math.log10((double) 1024)))), new String[]{"B", "KB", "MB", "GB", "TB"}[(int) (Math.log10((double) length) / Math.log10((double) 1024))]));
-            entryJson.put("modified", entry.lastModified());
+            entryJson.put("modified", entry.getLastModified());
             jsonArray.add(entryJson);
         }
         return jsonArray;
+    }
+
+    /**
+     * Upload (multipart), mkdir, delete, rename, move and copy below the root, each a POST with
+     * the action and the path; the other fields are name (mkdir, rename) and to (move, copy).
+     * Success answers 303 back to the folder page.
+     */
+    public HttpResponse edit(ClientSession session) {
+        if (!allowEditing) {
+            return new TextResponse(HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", "File editing is off");
+        }
+        if (!session.method.equals("POST")) {
+            return HttpUtils.methodNotAllowed(new String[]{"POST"});
+        }
+        HashMap<String, String> params = session.headers;
+        String action = params.get("action");
+        String path = params.get("path");
+        FileEntry root = AppState.getInstance().settings.getRoot();
+        FileEntry entry = path == null ? null : HttpUtils.findNode(root, path);
+        if (entry == null) {
+            return HttpUtils.notFound();
+        }
+        boolean inFolder = "upload".equals(action) || "mkdir".equals(action);
+        if (inFolder ? !entry.isDirectory() : entry == root) {
+            return HttpUtils.badRequest();
+        }
+        boolean done;
+        try {
+            switch (String.valueOf(action)) {
+                case "upload":
+                    done = upload(session, entry);
+                    break;
+                case "mkdir":
+                    done = entry.createChildDirectory(params.get("name")) != null;
+                    break;
+                case "delete":
+                    done = entry.delete();
+                    break;
+                case "rename":
+                    done = entry.rename(params.get("name"));
+                    break;
+                case "move":
+                case "copy":
+                    FileEntry to = HttpUtils.findNode(root, String.valueOf(params.get("to")));
+                    done = to != null && to.isDirectory() && (action.equals("move") ? entry.moveTo(to) : entry.copyTo(to));
+                    break;
+                default:
+                    return HttpUtils.badRequest();
+            }
+        } catch (IOException e) {
+            logException(e);
+            done = false;
+        }
+        if (!done) {
+            return new TextResponse(HttpURLConnection.HTTP_CONFLICT, "Conflict", "Could not " + action + " " + path);
+        }
+        HttpResponse response = new HttpResponse(HttpURLConnection.HTTP_SEE_OTHER, "See Other");
+        response.headers.put("Location", HtmlBuilder.href(inFolder ? path : path.substring(0, path.lastIndexOf('/') + 1)));
+        return response;
+    }
+
+    /**
+     * Each file part of the multipart body is buffered through openOutputStream, then written
+     * into the folder through createFile.
+     */
+    public boolean upload(ClientSession session, FileEntry folder) throws IOException {
+        String type = session.formData.get("Content-Type");
+        int at = type == null ? -1 : type.indexOf("boundary=");
+        if (at < 0 || session.request == null) {
+            return false;
+        }
+        byte[] body = ((ByteArrayOutputStream) session.request.data).toByteArray();
+        byte[] delimiter = ("\r\n--" + type.substring(at + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
+        // the first delimiter has no line break before it
+        int pos = indexOf(body, Arrays.copyOfRange(delimiter, 2, delimiter.length), 0) - 2;
+        HashMap<String, String> fields = new HashMap<>();
+        while (pos >= -2) {
+            int start = pos + delimiter.length + 2;
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = headerEnd < 0 ? -1 : indexOf(body, delimiter, headerEnd + 4);
+            if (next < 0) {
+                break;
+            }
+            String partHeaders = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
+            HashMap<String, String> disposition = new HashMap<>();
+            for (String item : partHeaders.split("[;\\r\\n]")) {
+                int eq = item.indexOf('=');
+                if (eq > 0) {
+                    disposition.put(item.substring(0, eq).trim(), item.substring(eq + 1).trim().replace("\"", ""));
+                }
+            }
+            String filename = disposition.get("filename");
+            if (filename != null && !filename.isEmpty()) {
+                openOutputStream(session, filename, null, partHeaders, fields).write(body, headerEnd + 4, next - headerEnd - 4);
+            } else if (disposition.containsKey("name")) {
+                fields.put(disposition.get("name"), new String(body, headerEnd + 4, next - headerEnd - 4, StandardCharsets.UTF_8));
+            }
+            pos = next;
+        }
+        Context context = (Context) AppState.getInstance().assets.context;
+        boolean done = false;
+        for (Object tag : session.tags) {
+            PendingData pending = (PendingData) tag;
+            String name = pending.path.substring(pending.path.lastIndexOf('/') + 1);
+            int dot = name.lastIndexOf('.');
+            String mime = dot < 0 ? null : SharedState.instance.mimeTypeForExtension(name.substring(dot + 1));
+            FileEntry file = folder.createFile(mime == null ? "application/octet-stream" : mime, name);
+            if (file == null) {
+                return false;
+            }
+            try (OutputStream out = context.getContentResolver().openOutputStream(Uri.parse(file.getUriString()), "wt")) {
+                pending.bos.writeTo(out);
+            }
+            done = true;
+        }
+        return done;
+    }
+
+    public static int indexOf(byte[] data, byte[] pattern, int from) {
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            int j = 0;
+            while (j < pattern.length && data[i + j] == pattern[j]) {
+                j++;
+            }
+            if (j == pattern.length) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The paths (one per line, each starting with "/") below the folder given by path come back
+     * as one zip, written on its own thread while the answer is read.
+     */
+    public HttpResponse zip(ClientSession session) {
+        if (!session.method.equals("GET")) {
+            return HttpUtils.methodNotAllowed(new String[]{"GET"});
+        }
+        String path = session.headers.get("path");
+        String paths = session.headers.get("paths");
+        FileEntry folder = HttpUtils.findNode(AppState.getInstance().settings.getRoot(), path == null ? "/" : path);
+        if (folder == null || !folder.isDirectory()) {
+            return HttpUtils.notFound();
+        }
+        if (paths == null) {
+            return HttpUtils.badRequest();
+        }
+        ZipStreamer streamer = new ZipStreamer(folder, new PathList(paths));
+        try {
+            streamer.output = new PipedOutputStream(streamer.input);
+        } catch (IOException e) {
+            logException(e);
+            return new HttpResponse(HttpURLConnection.HTTP_INTERNAL_ERROR, "Internal Server Error");
+        }
+        streamer.thread = new Thread(new MainRunnable(streamer, 5));
+        streamer.thread.start();
+        HttpResponse response = new HttpResponse("application/zip", -1, streamer.input);
+        response.headers.put("Content-Disposition", "attachment; filename=\"" + (path == null || path.equals("/") ? "files" : folder.getName()) + ".zip\"");
+        return response;
     }
 }

@@ -3,7 +3,7 @@ package app.server;
 import app.logs.RequestHandler;
 import app.logs.Router;
 import session.HttpParser;
-import util.LoggerProvider;
+import app.util.HttpDates;
 
 import java.net.ServerSocket;
 import java.net.SocketException;
@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 public final class HttpServer {
-    public static final DirectoryListingHandler logger = LoggerProvider.instance.getLogger(HttpServer.class.getSimpleName());
+    public static final DirectoryListingHandler logger = HttpDates.loggers.getLogger(HttpServer.class.getSimpleName());
     public final HttpParser parser = new HttpParser();
     public RequestHandler handler;
     public Router router;
@@ -24,6 +24,7 @@ public final class HttpServer {
     public volatile HashSet allowedIps;
     public volatile HashSet deniedIps;
     public volatile HashMap extraHeaders;
+    public volatile HashSet allowedInterfaces;
 
     public final ServerController listenRunnable;
     public Thread listenThread;

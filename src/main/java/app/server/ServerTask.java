@@ -111,7 +111,7 @@ public final class ServerTask implements Runnable {
                 ServerService instance = ServerService.instance;
                 LogListener listener = (LogListener) target;
                 LogEntry logEntry = (LogEntry) argument;
-                listener.onLogEntry(logEntry);
+                listener.onRequestLogged(logEntry);
                 return;
 
             default:

@@ -18,8 +18,8 @@ import app.thumbnail.AppContext;
 import app.thumbnail.ThumbnailException;
 import app.util.HttpDates;
 import app.files.FileEntry;
-import app.state.AppState;
-import app.state.ServerSettings;
+import core.AppState;
+import core.ServerSettings;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -65,7 +65,7 @@ public final class AssetHandler implements RequestHandler {
      */
     public String decrypt(String str, String str2) throws IOException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableEntryException, NoSuchPaddingException {
-        byte[] decoded = HttpUtils.decode(str);
+        byte[] decoded = HttpUtils.decodeBase64(str);
         KeyStore keyStore = (KeyStore) this.secondary;
         PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(str2, null)).getPrivateKey();
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -111,7 +111,7 @@ public final class AssetHandler implements RequestHandler {
         CipherOutputStream cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
         cipherOutputStream.write(bytes);
         cipherOutputStream.close();
-        return HttpUtils.encode(byteArrayOutputStream.toByteArray());
+        return HttpUtils.encodeBase64(byteArrayOutputStream.toByteArray());
     }
 
     @Override // app.logs.RequestHandler
@@ -127,7 +127,7 @@ public final class AssetHandler implements RequestHandler {
                 return HttpUtils.badRequest();
             }
             String str = (String) hashMap.get("path");
-            FileEntry fileEntry = HttpUtils.resolve(((ServerSettings) this.secondary).rootEntry(), str);
+            FileEntry fileEntry = HttpUtils.findNode(((ServerSettings) this.secondary).getRoot(), str);
             // Directories get 404 like missing paths; only plain files are served.
             if (fileEntry == null || fileEntry.isDirectory()) {
                 return HttpUtils.notFound();
@@ -140,28 +140,28 @@ public final class AssetHandler implements RequestHandler {
                     // An unparsable date is reported and the request continues unconditionally.
                     date = HttpDates.dateFormat().parse(str2);
                 } catch (Exception e) {
-                    directoryListingHandler.onServerError(e);
+                    directoryListingHandler.logException(e);
                 }
                 // Compared in whole seconds because HTTP dates carry no milliseconds. For example,
                 // 1,700,000,000,999 ms against a header of 1,700,000,000,000 gives 1,700,000,000
                 // on both sides, so the result is 304.
-                if (date != null && fileEntry.lastModified() / 1000 <= date.getTime() / 1000) {
+                if (date != null && fileEntry.getLastModified() / 1000 <= date.getTime() / 1000) {
                     return new HttpResponse(304, "Not Modified");
                 }
             }
             try {
                 // The loaded handler's primary holds the bytes and secondary the content type.
-                AssetHandler loaded = AppState.getInstance().assets.load(fileEntry.path());
+                AssetHandler loaded = AppState.getInstance().assets.load(fileEntry.getUriString());
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream((byte[]) loaded.primary);
                 HttpResponse httpResponse = new HttpResponse((String) loaded.secondary, ((byte[]) loaded.primary).length, byteArrayInputStream);
-                httpResponse.headers.put("Last-Modified", HttpDates.dateFormat().format(new Date(fileEntry.lastModified())));
+                httpResponse.headers.put("Last-Modified", HttpDates.dateFormat().format(new Date(fileEntry.getLastModified())));
                 return httpResponse;
             } catch (FileNotFoundException unused) {
                 return HttpUtils.notFound();
             } catch (ThumbnailException unused2) {
                 return new HttpResponse(415, "Unsupported Media Type");
             } catch (Exception e2) {
-                directoryListingHandler.onServerError(e2);
+                directoryListingHandler.logException(e2);
                 return new HttpResponse(500, "Internal Server Error");
             }
         } else {
@@ -175,8 +175,8 @@ public final class AssetHandler implements RequestHandler {
             for (String str4 : str3.split("/")) {
                 if (str4.equals("..")) {
                     TextResponse textResponse = new TextResponse("Path contains '..'");
-                    textResponse.status = 403;
-                    textResponse.reason = "Forbidden";
+                    textResponse.statusCode = 403;
+                    textResponse.statusMessage = "Forbidden";
                     return textResponse;
                 }
             }
@@ -228,7 +228,7 @@ public final class AssetHandler implements RequestHandler {
             // while ".x" and "a." fall back to octet-stream.
             int lastIndexOf = sb.lastIndexOf(46);
             String substring = (lastIndexOf <= 0 || lastIndexOf >= sb.length() - 1) ? null : sb.substring(lastIndexOf + 1);
-            if (substring == null || (substring = SharedState.mimeTypes.mimeType(substring)) == null) {
+            if (substring == null || (substring = SharedState.instance.mimeTypeForExtension(substring)) == null) {
                 substring = "application/octet-stream";
             }
             // GET reopens the asset because the size probe already closed its stream.

@@ -1,6 +1,7 @@
 package app.server2;
 
 import app.server.DirectoryListingHandler;
+import app.compat.HttpUtils;
 import app.util.HttpDates;
 import app.files.FileEntry;
 import app.paths.PathList;
@@ -33,12 +34,12 @@ public final class ZipStreamer {
     // Adds a file, or every file below a directory, under its path relative to the root
     public static void writeEntry(FileEntry fileEntry, FileEntry fileEntry2, ZipOutputStream zipOutputStream) throws IOException {
         if (fileEntry2.isDirectory()) {
-            for (FileEntry fileEntry3 : fileEntry2.children()) {
+            for (FileEntry fileEntry3 : fileEntry2.listFiles()) {
                 writeEntry(fileEntry, fileEntry3, zipOutputStream);
             }
             return;
         }
-        String relativePath = fileEntry.relativePath(fileEntry2);
+        String relativePath = fileEntry.relativePathTo(fileEntry2);
         if (relativePath == null) {
             return;
         }
@@ -47,7 +48,7 @@ public final class ZipStreamer {
         if (relativePath.startsWith("/")) {
             relativePath = relativePath.substring(1);
         }
-        InputStream open = fileEntry2.open();
+        InputStream open = fileEntry2.openInputStream();
         try {
             zipOutputStream.putNextEntry(new ZipEntry(relativePath));
             HttpDates.copy(open, zipOutputStream);
@@ -78,7 +79,7 @@ public final class ZipStreamer {
                 String str = pathList.get(i);
                 if (!str.contains("..")) {
                     FileEntry fileEntry = this.root;
-                    FileEntry findEntry = fileEntry.find(str);
+                    FileEntry findEntry = HttpUtils.findNode(fileEntry, str);
                     if (findEntry != null) {
                         writeEntry(fileEntry, findEntry, zipOutputStream);
                     }

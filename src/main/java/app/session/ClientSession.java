@@ -2,13 +2,11 @@ package app.session;
 
 import app.logs.Router;
 
-import app.http.Connection;
-
 import java.util.HashMap;
 import java.util.HashSet;
 
 public final class ClientSession {
-    public Connection connection;
+    public HttpConnection connection;
 
     public long startTime;
     public String remoteAddress;
@@ -18,7 +16,7 @@ public final class ClientSession {
     public String userAgent;
     public Router request;
     public HashMap<String, String> headers;
-    public HashSet<String> tags;
+    public HashSet<Object> tags;
     public HashMap<String, String> cookies;
     public HashMap<String, String> formData;
     public long lastAccess;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import com.sylador.simpleserver.activity.main.MainActivity;
 
-import core.PermissionHelper;
+import app.callbacks.PermissionHelper;
 import app.server.HttpServer;
 
 import java.lang.reflect.Method;

@@ -39,7 +39,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
         HashSet<String> list = listView.getWhiteList();
         Set<WhitelistMode> mode = listView.getWhiteListMode();
 
-        b.settings.setWhiteListMode(mode);
+        b.settings.setWhitelistModes(mode);
         b.settings.setWhiteList(list);
         ServerService instance = ServerService.instance;
         if (instance != null) {
@@ -68,8 +68,8 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
               }
             }
             instance.server.allowedIps = whitelist;
-            // The delay is 10 when no whitelist mode is set and -1 otherwise.
-            AppState.getInstance().config.pollDelay = mode.isEmpty() ? 10L : -1L;
+            // Failed logins are capped at 10 when no whitelist mode is set; -1 means no limit.
+            AppState.getInstance().authHandler.maxAttempts = mode.isEmpty() ? 10L : -1L;
           }
         }
 

@@ -13,7 +13,7 @@ import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.plus.R;
 import com.sylador.simpleserver.service.ServerService;
 
-import core.PermissionHelper;
+import app.callbacks.PermissionHelper;
 import core.ServerSettings;
 import app.server.ServerTask;
 import adapters.EntryAdapter;
@@ -146,7 +146,7 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
         TransitionManager.beginDelayedTransition(activity.rootLayout);
         activity.settings.prefs.edit().putBoolean("use_basic_auth", p2).apply();
         activity.authDetails.setVisibility(p2 ? View.VISIBLE : View.GONE);
-        activity.serverController.authHandler.useBasicAuth = p2;
+        activity.serverController.authHandler.authEnabled = p2;
         break;
       default: // 8
         TransitionManager.beginDelayedTransition(activity.rootLayout);

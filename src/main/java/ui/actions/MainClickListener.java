@@ -18,9 +18,10 @@ import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.plus.R;
 import com.sylador.simpleserver.service.ServerService;
 
-import core.PermissionHelper;
-import files.FileEntry;
+import app.callbacks.PermissionHelper;
+import app.files.FileEntry;
 import app.callbacks.StorageDialogListener;
+import app.callbacks.SwitchUtil;
 import adapters.AccessOptionsAdapter;
 
 import java.io.File;
@@ -95,7 +96,7 @@ public final class MainClickListener implements View.OnClickListener {
         menu.show();
         break;
       case 2:
-        FileEntry entry = b.settings.getRootEntry();
+        FileEntry entry = b.settings.getRoot();
         FilePickerActivity.rootStore = b;
         // From API 30 the user picks one of three access options. Titles and descriptions are
         // paired by array position.
@@ -110,7 +111,7 @@ public final class MainClickListener implements View.OnClickListener {
                   )
                   .show();
         } else {
-          FilePickerActivity.launch(b, entry, 1);
+          FilePickerActivity.launch(b, entry, FilePickerActivity.DocumentType.values()[SwitchUtil.zeroBased(1)]);
         }
 
         break;

@@ -44,7 +44,8 @@ public final class MainRunnable implements Runnable {
                 .setTitle(R.string.license_check_failed)
                 .setMessage(R.string.license_check_failed_message)
                 .setCancelable(true)
-                .setPositiveButton(android.R.string.ok, new DialogClickListener(activity, 4));
+                .setPositiveButton(android.R.string.ok, new DialogClickListener(activity, 4))
+                .show();
         return;
       case 4:
         activity = (MainActivity) payload;
@@ -63,14 +64,14 @@ public final class MainRunnable implements Runnable {
     try {
       // The archive is written into the pipe. Closing it in finally lets the reading end see end
       // of stream even if writing failed.
-      streamerTask.writeArchive(streamerTask.pipeOut);
+      streamerTask.writeZip(streamerTask.output);
     } catch (Exception e) {
-      logger.onRequestFailed("Error generating data", e);
+      logger.logError("Error generating data", e);
     } finally {
       try {
-        streamerTask.pipeOut.close();
+        streamerTask.output.close();
       } catch (IOException e) {
-        logger.onRequestFailed("Error closing pipe", e);
+        logger.logError("Error closing pipe", e);
       }
     }
   }

@@ -9,7 +9,7 @@ import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.plus.R;
 import com.sylador.simpleserver.service.ServerService;
 
-import http.HttpDates;
+import app.util.HttpDates;
 import app.server.HttpServer;
 
 import java.util.HashMap;

@@ -11,7 +11,7 @@ import core.AppState;
 import core.ServerSettings;
 import core.SystemServices;
 
-import http.HttpDates;
+import app.util.HttpDates;
 import http.LogSink;
 
 import app.compat.NotificationHelper;
@@ -27,7 +27,7 @@ public class AndroidApp extends Application {
 
     static {
         // Runs once when the class loads, before any onCreate.
-        HttpDates.logSink = new LogSink(1);
+        HttpDates.loggers = new LogSink(1);
     }
 
     @Override

@@ -21,13 +21,13 @@ import com.sylador.simpleserver.plus.R;
 import app.callbacks.FileAdapterItem;
 import app.callbacks.FileItemView;
 import app.callbacks.ManageStorageListener;
-import ui.PermissionHelper;
+import app.callbacks.PermissionHelper;
 import app.callbacks.PickerMenuListener;
 import app.callbacks.RootStore;
 
 import app.media.MediaStoreFile;
 
-import files.FileEntry;
+import app.files.FileEntry;
 import files.LocalFileEntry;
 
 import java.io.File;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import adapter.EntryAdapter;
+import adapters.EntryAdapter;
 
 public class FilePickerActivity extends Activity implements AdapterView.OnItemClickListener {
     public ListView listView;
@@ -99,7 +99,7 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
                         "/");
                 // The path is resolved against a fresh root object, and a null or empty result is
                 // shown as "/".
-                String msPath = fakeMediaStoreRootDocFile.resolvePath(entry);
+                String msPath = fakeMediaStoreRootDocFile.relativePathTo(entry);
                 if (msPath == null || msPath.isEmpty()) {
                     msPath = "/";
                 }
@@ -225,12 +225,12 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         // Every list row is expected to be a FileItemView.
-        FileEntry selected = ((FileItemView) view).entry;
+        FileEntry selected = ((FileItemView) view).file;
         if (selected.isDirectory()) {
             pushEntry(selected);
         } else if ("file".equals(pickType)) {
             Intent data = new Intent();
-            data.putExtra("path", selected.getPath());
+            data.putExtra("path", selected.getUriString());
             setResult(Activity.RESULT_OK, data);
             finish();
         }

@@ -10,7 +10,7 @@ import com.sylador.simpleserver.service.ServerService;
 
 import app.compat.NotificationHelper;
 
-import app.config.ServerSettings;
+import core.ServerSettings;
 
 public class AppReplaceReceiver extends BroadcastReceiver {
     public final ServerSettings settings;
@@ -25,8 +25,8 @@ public class AppReplaceReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (settings.preferences.getBoolean("autostart", false) &&
-                settings.preferences.getBoolean("running_state", false)) {
+        if (settings.prefs.getBoolean("autostart", false) &&
+                settings.prefs.getBoolean("running_state", false)) {
             Intent i = new Intent(context, ServerService.class);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.startHttpService(context, i);

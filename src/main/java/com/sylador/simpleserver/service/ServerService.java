@@ -26,9 +26,9 @@ import com.sylador.simpleserver.activity.logs.LogsActivity;
 import com.sylador.simpleserver.activity.main.MainActivity;
 import com.sylador.simpleserver.plus.R;
 
-import app.config.AppState;
-import app.config.ServerSettings;
-import app.config.WhitelistMode;
+import core.AppState;
+import core.ServerSettings;
+import core.WhitelistMode;
 
 import ui.actions.MainRunnable;
 
@@ -42,7 +42,7 @@ public class ServerService extends Service implements LogListener {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final ServerSettings settings;
-    public int maxConnections = 100;
+    public int notificationCounter = 100;
     public LogsActivity logsActivity = null;
     public final HashSet pendingIps = new HashSet();
     public final HashSet deniedIps = new HashSet();
@@ -81,9 +81,9 @@ public class ServerService extends Service implements LogListener {
                         if (stringExtra != null) {
                             pendingIps.remove(stringExtra);
                             if (action.equals("com.sylador.simpleserver.action.ADD_CONNECTION_IP_TO_WHITELIST")) {
-                                HashSet whitelist = settings.getWhitelist();
+                                HashSet whitelist = settings.getWhiteListIps();
                                 whitelist.add(stringExtra);
-                                settings.setWhitelist(whitelist);
+                                settings.setWhiteList(whitelist);
                                 HashSet whitelistModes = settings.getWhitelistModes();
                                 if (!whitelistModes.contains(WhitelistMode.PREDEFINED)) {
                                     whitelistModes.add(WhitelistMode.PREDEFINED);
@@ -93,10 +93,10 @@ public class ServerService extends Service implements LogListener {
                             if (server != null) {
                                 try {
                                     InetAddress byName = InetAddress.getByName(stringExtra);
-                                    if (server.deniedIps == null) {
-                                        server.deniedIps = new HashSet<>();
+                                    if (server.allowedIps == null) {
+                                        server.allowedIps = new HashSet<>();
                                     }
-                                    server.deniedIps.add(byName);
+                                    server.allowedIps.add(byName);
                                 } catch (UnknownHostException e) {
                                     e.printStackTrace();
                                 }
@@ -129,22 +129,22 @@ public class ServerService extends Service implements LogListener {
         appState.router = null;
         HttpServer runningServer = appState.server;
         if (runningServer != null && runningServer.running) {
-            runningServer.stopRequested = true;
+            runningServer.stopping = true;
             try {
                 runningServer.serverSocket.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Thread thread = runningServer.thread;
+            Thread thread = runningServer.listenThread;
             if (thread != null && thread.isAlive()) {
                 try {
                     thread.join();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                runningServer.thread = null;
+                runningServer.listenThread = null;
             }
-            appState.settings.preferences.edit().putBoolean("running_state", false).apply();
+            appState.settings.prefs.edit().putBoolean("running_state", false).apply();
             appState.server = null;
         }
         if (startCallback != null) {

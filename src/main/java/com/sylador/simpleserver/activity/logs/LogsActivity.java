@@ -23,7 +23,7 @@ import logs.LogSearchWatcher;
  * Shows the server log newest first and receives new entries while resumed.
  */
 public class LogsActivity extends Activity implements LogListener {
-    public final AppState appStore = AndroidApp.instance.appState;
+    public final AppState appStore = AndroidApp.instance.component;
     public LogAdapter adapter;
     public ListView logList;
     public TextView placeholder;
@@ -45,7 +45,7 @@ public class LogsActivity extends Activity implements LogListener {
         // adapter is only set once onResume has found a running service, so a non-null adapter
         // means this activity registered itself as the listener.
         if (srv != null && adapter != null) {
-            srv.logListener = null;
+            srv.logsActivity = null;
         }
         super.onPause();
     }
@@ -58,13 +58,13 @@ public class LogsActivity extends Activity implements LogListener {
             finish();
             return;
         }
-        // The adapter must exist before registering as listener, since onLogMessage uses it
+        // The adapter must exist before registering as listener, since onRequestLogged uses it
         // without a null check.
-        adapter = new LogAdapter(appStore.logBuffer.entries);
-        srv.logListener = this;
+        adapter = new LogAdapter(appStore.requestLogger.history);
+        srv.logsActivity = this;
         logList.setAdapter(adapter);
-        synchronized (appStore.logBuffer.entries) {
-            boolean empty = appStore.logBuffer.entries.isEmpty();
+        synchronized (appStore.requestLogger.history) {
+            boolean empty = appStore.requestLogger.history.isEmpty();
             logList.setVisibility(empty ? View.GONE : View.VISIBLE);
             filterField.setVisibility(empty ? View.GONE : View.VISIBLE);
             placeholder.setVisibility(empty ? View.VISIBLE : View.GONE);
@@ -72,7 +72,7 @@ public class LogsActivity extends Activity implements LogListener {
     }
 
     @Override
-    public final void onLogMessage(LogEntry entry) {
+    public final void onRequestLogged(LogEntry entry) {
         logList.setVisibility(View.VISIBLE);
         filterField.setVisibility(View.VISIBLE);
         placeholder.setVisibility(View.GONE);

@@ -52,13 +52,13 @@ import app.callbacks.RootStore;
 import app.compat.NotificationHelper;
 
 import core.AppState;
-import core.PermissionHelper;
+import app.callbacks.PermissionHelper;
 import core.ServerSettings;
 
-import files.FileEntry;
+import app.files.FileEntry;
 import files.LocalFileEntry;
 
-import io.HttpDates;
+import app.util.HttpDates;
 
 import app.media.MediaStoreFile;
 
@@ -131,8 +131,8 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
 
     public MainActivity() {
         AndroidApp app = AndroidApp.instance;
-        settings = app.settings;
-        serverController = app.appState;
+        settings = app.serverSettings;
+        serverController = app.component;
         licenseAllowed = new LicenseRunnable(0);
         licenseDenied = new MainRunnable(this, 0);
         licenseError = new MainRunnable(this, 1);
@@ -143,13 +143,13 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
 
     public final boolean isPrivateRoot() {
         FileEntry root = settings.getRoot();
-        String rootPath = root.getUri();
+        String rootPath = root.getUriString();
         if (rootPath != null && rootPath.startsWith("content://"))
             return false;
 
         String folder;
         try {
-            folder = root.getUri().substring(7);
+            folder = root.getUriString().substring(7);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
         AppState store = serverController;
         // Reads the root back through settings so the server gets the entry built from the value
         // just stored.
-        store.fileSystem.root = settings.getRoot();
+        store.fileSystem.data = settings.getRoot();
 
         if (settings.isFileEditingAllowed() && !isPrivateRoot() && !hasStoragePermission()) {
             // The legacy write permission only applies below API 30, or below API 33 for the media store
@@ -356,7 +356,7 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
     }
 
     public final void updateCertUi() {
-        boolean hasCert = settings.getCertificate() != null;
+        boolean hasCert = settings.getCertBytes() != null;
         certHint.setText(getString(hasCert ? R.string.certificate_installed : R.string.not_installed_cert_hint));
         certHint.setTextColor(getResources().getColor(
                 hasCert ? R.color.color_success : R.color.color_default_text));
@@ -451,7 +451,7 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
         restrictInterfacesCheckBox.setChecked(iface != null);
         restrictInterfacesCheckBox.setOnCheckedChangeListener(new MainCheckedChangeListener(this, 5));
 
-        HashSet<String> whiteList = settings.getWhiteIps();
+        HashSet<String> whiteList = settings.getWhiteListIps();
         whiteIpsCheckBox.setChecked(!whiteList.isEmpty());
         whiteIpsCheckBox.setOnCheckedChangeListener(new MainCheckedChangeListener(this, 6));
 

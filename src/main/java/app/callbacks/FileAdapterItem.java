@@ -1,0 +1,7 @@
+package app.callbacks;
+
+/**
+ * The screen that waits for a root folder chosen in a picker.
+ */
+public interface FileAdapterItem {
+}

@@ -1,0 +1,7 @@
+package app.session;
+
+/**
+ * The connection a request arrived on, handed to every request handler.
+ */
+public interface HttpConnection {
+}
