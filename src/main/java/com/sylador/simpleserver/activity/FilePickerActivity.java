@@ -239,8 +239,9 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Permission is rechecked through hasStoragePermission rather than read from grantResults.
-        if (requestCode == 1 && hasStoragePermission()) {
+        // Storage access is rechecked through hasStoragePermission; the media permissions asked
+        // from Android 13 come back granted in grantResults.
+        if (requestCode == 1 && (hasStoragePermission() || documentType == DocumentType.MEDIA_STORE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             if (documentType == DocumentType.RAW_FILES) {
                 String path = getIntent().getStringExtra("path");
                 pushEntry(FileEntry.fromFile(new File(path)));
