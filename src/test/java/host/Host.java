@@ -58,6 +58,9 @@ public abstract class Host {
     @Before
     public void installHost() throws IOException {
         app = RuntimeEnvironment.getApplication();
+        // as on a device, all-files access starts off until the user grants it
+        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_DEFAULT);
         ShadowEnvironment.addExternalDir(new File(app.getFilesDir().getParentFile(), "sdcard").getAbsolutePath());
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("Y29tLmFuZHJvaWQudmVuZGluZw==", RefusingLicensingService.class.getName()),
@@ -143,10 +146,9 @@ public abstract class Host {
         await(() -> (ServerService.instance != null) != running, 5000);
     }
 
-    /** Hands the result of the activity that from started for a result back to to. */
+    /** Hands from's result back to to, which started it for a result. */
     public void deliverResult(Activity to, Activity from) {
-        ShadowActivity.IntentForResult started = shadowOf(to).getNextStartedActivityForResult();
-        shadowOf(to).receiveResult(started.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         pump();
     }
 
