@@ -174,5 +174,9 @@ public class FolderApiTest extends Host {
         assertEquals("media", read(request("GET", "/m.txt").getInputStream()));
         assertTrue(read(request("GET", "/api/list?path=/").getInputStream()).contains("\"m.txt\""));
         assertTrue(read(request("GET", "/").getInputStream()).contains("m.txt"));
+        assertEquals(303, edit("action=mkdir&path=/&name=made"));
+        assertTrue(read(request("GET", "/api/list?path=/").getInputStream()).contains("\"made\""));
+        assertEquals(303, upload("/made", "in.txt", "inside"));
+        assertEquals("inside", read(request("GET", "/made/in.txt").getInputStream()));
     }
 }

@@ -121,7 +121,7 @@ public final class MediaStoreFile extends FileEntry {
 		// The root (null, empty or "/") is rejected, and so is any file.
 		if (isDirectory() && this.path != null && !this.path.isEmpty() && !this.path.equals("/")) {
 			// New directories are only allowed below Download/ or Documents/.
-			if (!this.path.startsWith("Download/") && !this.path.startsWith("Documents/")) {
+			if (!(this.path + "/").startsWith("Download/") && !(this.path + "/").startsWith("Documents/")) {
 				return null;
 			}
 			// The check and the add happen under one lock, so two threads can't both register the
@@ -370,7 +370,7 @@ public final class MediaStoreFile extends FileEntry {
 										this,
 										Uri.withAppendedPath(this.uri, directoryName),
 										directoryName,
-										path));
+										(relativePath.isEmpty() ? "" : relativePath + "/") + directoryName));
 								}
 							}
 						}
@@ -400,8 +400,8 @@ public final class MediaStoreFile extends FileEntry {
 			}
 
 			synchronized (childNames) {
-				if (childNames.containsKey(relativePath + "/")) {
-					List<String> children = childNames.get(relativePath + "/");
+				if (childNames.containsKey(relativePath)) {
+					List<String> children = childNames.get(relativePath);
 					assert children != null;
 					for (String child : children) {
 						if (!directoryNames.contains(child)) {
