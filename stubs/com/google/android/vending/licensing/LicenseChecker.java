@@ -56,11 +56,7 @@ public class LicenseChecker implements ServiceConnection {
 
     public synchronized void handleServiceConnectionError(LicenseValidator validator) {
         mPolicy.processServerResponse(ServerManagedPolicy.RETRY, 0);
-        if (mPolicy.allowAccess()) {
-            validator.callback.allow(ServerManagedPolicy.RETRY);
-        } else {
-            validator.callback.dontAllow(ServerManagedPolicy.RETRY);
-        }
+        validator.callback.dontAllow(ServerManagedPolicy.RETRY);
     }
 
     @Override

@@ -51,11 +51,7 @@ public class LicenseValidator {
             case 5:
             case 257:
                 policy.processServerResponse(ServerManagedPolicy.RETRY, 0);
-                if (policy.allowAccess()) {
-                    callback.allow(ServerManagedPolicy.RETRY);
-                } else {
-                    callback.dontAllow(ServerManagedPolicy.RETRY);
-                }
+                callback.dontAllow(ServerManagedPolicy.RETRY);
                 return;
             default:
                 callback.applicationError(2);
