@@ -1,31 +1,12 @@
-// Stands in for android.webkit.MimeTypeMap, which is empty under Robolectric: a small table of
-// common extensions and MIME types shared by the provider stand-ins in this package.
+// Stands in for android.webkit.MimeTypeMap, which is empty under Robolectric: the provider
+// stand-ins in this package name types from the app's own table of common extensions.
 package standin;
 
-import java.util.Locale;
+import java.util.Map;
+
+import app.compat.SharedState;
 
 final class MimeTable {
-	/** Pairs of MIME type and extension; the first pair for a MIME type gives its extension. */
-	private static final String[][] TYPES = {
-		{"text/plain", "txt"},
-		{"text/html", "html"},
-		{"text/html", "htm"},
-		{"text/css", "css"},
-		{"text/csv", "csv"},
-		{"text/xml", "xml"},
-		{"application/javascript", "js"},
-		{"application/json", "json"},
-		{"application/pdf", "pdf"},
-		{"application/zip", "zip"},
-		{"image/png", "png"},
-		{"image/jpeg", "jpg"},
-		{"image/jpeg", "jpeg"},
-		{"image/gif", "gif"},
-		{"image/webp", "webp"},
-		{"audio/mpeg", "mp3"},
-		{"video/mp4", "mp4"},
-	};
-
 	static final String DEFAULT = "application/octet-stream";
 
 	private MimeTable() {
@@ -34,20 +15,14 @@ final class MimeTable {
 	/** The MIME type for a file name's extension, or application/octet-stream. */
 	static String mimeFor(String name) {
 		int dot = name.lastIndexOf('.');
-		if (dot < 0) return DEFAULT;
-		String ext = name.substring(dot + 1).toLowerCase(Locale.ROOT);
-		for (String[] type : TYPES) {
-			if (type[1].equals(ext)) return type[0];
-		}
-		return DEFAULT;
+		String type = dot < 0 ? null : SharedState.instance.mimeTypeForExtension(name.substring(dot + 1));
+		return type == null ? DEFAULT : type;
 	}
 
-	/** The extension for a MIME type, or null when it has none here (application/octet-stream). */
+	/** The first extension of a MIME type in the table, or null when it has none there. */
 	static String extensionFor(String mimeType) {
-		if (mimeType == null) return null;
-		String mime = mimeType.toLowerCase(Locale.ROOT);
-		for (String[] type : TYPES) {
-			if (type[0].equals(mime)) return type[1];
+		for (Map.Entry<String, String> type : SharedState.instance.types.entrySet()) {
+			if (type.getValue().equalsIgnoreCase(String.valueOf(mimeType))) return type.getKey();
 		}
 		return null;
 	}

@@ -48,7 +48,8 @@ public final class AppState {
         this.settings = settings;
         this.preferences = preferences;
         this.assets = new AppContext(settings.context);
-        this.fileSystem = new Router(settings.getRoot(), 3);
+        // its root is set when the server is created, and by the main screen while it runs
+        this.fileSystem = new Router(null, 3);
         handler.redirectToIndex = settings.prefs.getBoolean("redirect_to_index", true);
         handler.renderFolders = settings.prefs.getBoolean("render_folders", true);
         handler.allowEditing = settings.isFileEditingAllowed();

@@ -23,12 +23,12 @@ public final class LocalFileEntry extends FileEntry {
         this.file = file;
     }
 
-    // A name is one path segment, so nothing is created outside this folder
-    private File child(String name) {
+    // A name is one path segment, so nothing is created outside its folder
+    private static File child(File dir, String name) {
         if (name == null || name.isEmpty() || name.equals(".") || name.equals("..") || name.contains("/")) {
             return null;
         }
-        return new File(file, name);
+        return new File(dir, name);
     }
 
     @Override
@@ -58,13 +58,13 @@ public final class LocalFileEntry extends FileEntry {
 
     @Override
     public FileEntry createChildDirectory(@NonNull String name) {
-        File dir = child(name);
+        File dir = child(file, name);
         return dir != null && dir.mkdir() ? new LocalFileEntry(this, dir) : null;
     }
 
     @Override
     public FileEntry createFile(@NonNull String mimeType, @NonNull String name) {
-        File created = child(name);
+        File created = child(file, name);
         try {
             return created != null && (created.isFile() || created.createNewFile()) ? new LocalFileEntry(this, created) : null;
         } catch (IOException e) {
@@ -153,7 +153,7 @@ public final class LocalFileEntry extends FileEntry {
 
     @Override
     public boolean rename(@NonNull String name) {
-        File to = parent instanceof LocalFileEntry ? ((LocalFileEntry) parent).child(name) : new File(file.getParentFile(), name);
+        File to = child(file.getParentFile(), name);
         return to != null && file.renameTo(to);
     }
 

@@ -2,14 +2,15 @@ package app.compat;
 
 import android.webkit.MimeTypeMap;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 
 /**
  * MIME types by file extension: the common web types, then the platform's table.
  */
 public final class MimeTypeResolver {
-    public final HashMap<String, String> types = new HashMap<>();
+    // in table order, so the first extension of a type comes first
+    public final LinkedHashMap<String, String> types = new LinkedHashMap<>();
 
     public MimeTypeResolver() {
         String[] pairs = {"html", "text/html", "htm", "text/html", "css", "text/css", "js", "text/javascript",
