@@ -11,7 +11,6 @@ import android.provider.DocumentsContract;
 import com.sylador.simpleserver.activity.main.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +76,6 @@ public class FolderApiTest extends Host {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void thumbnailsComeForImagesOnly() throws Exception {
         running(false);
         Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
