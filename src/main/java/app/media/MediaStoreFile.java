@@ -184,7 +184,7 @@ public final class MediaStoreFile extends FileEntry {
 					String fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DISPLAY_NAME));
 					String mimeTypeResult = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE));
 					long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.SIZE));
-					long lastModified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED));
+					long lastModified = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATE_MODIFIED)) * 1000;
 					String relativePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.RELATIVE_PATH));
 					return new MediaStoreFile(this.context, this, uri, fileName, mimeTypeResult, size, lastModified, relativePath);
 				}
@@ -446,7 +446,7 @@ public final class MediaStoreFile extends FileEntry {
 						String name = cursor.getString(nameColumn);
 						String mimeType = cursor.getString(mimeTypeColumn);
 						long size = cursor.getLong(sizeColumn);
-						long lastModified = cursor.getLong(dateModifiedColumn);
+						long lastModified = cursor.getLong(dateModifiedColumn) * 1000;
 						String relativePathFile = cursor.getString(relativePathColumn);
 						fileList.add(new MediaStoreFile(this.context, this, fileUri, name, mimeType, size, lastModified, relativePathFile));
 					}
