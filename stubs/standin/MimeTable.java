@@ -14,8 +14,7 @@ final class MimeTable {
 
 	/** The MIME type for a file name's extension, or application/octet-stream. */
 	static String mimeFor(String name) {
-		int dot = name.lastIndexOf('.');
-		String type = dot < 0 ? null : SharedState.instance.mimeTypeForExtension(name.substring(dot + 1));
+		String type = SharedState.instance.mimeTypeForName(name);
 		return type == null ? DEFAULT : type;
 	}
 

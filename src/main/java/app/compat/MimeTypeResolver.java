@@ -29,4 +29,10 @@ public final class MimeTypeResolver {
         String type = types.get(lower);
         return type != null ? type : MimeTypeMap.getSingleton().getMimeTypeFromExtension(lower);
     }
+
+    /** The type of a file name's extension, or null when it has none or it is unknown. */
+    public String mimeTypeForName(String name) {
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? null : mimeTypeForExtension(name.substring(dot + 1));
+    }
 }

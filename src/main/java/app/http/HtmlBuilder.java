@@ -95,8 +95,7 @@ public final class HtmlBuilder {
             String childPath = path + child.getName();
             String link = href(childPath) + (child.isDirectory() ? "/" : "");
             String name = TextUtils.htmlEncode(child.getName());
-            int dot = child.getName().lastIndexOf('.');
-            String type = dot < 0 ? null : SharedState.instance.mimeTypeForExtension(child.getName().substring(dot + 1));
+            String type = SharedState.instance.mimeTypeForName(child.getName());
             rows.append("<tr><td><input type=\"checkbox\" form=\"zip\" name=\"paths\" value=\"/").append(name).append("\"></td><td>")
                     .append(type != null && type.startsWith("image/") ? "<img src=\"/api/thumbnail?path=" + Uri.encode(childPath) + "\" alt=\"\">" : "")
                     .append("</td><td><a href=\"").append(link).append("\">").append(name).append(child.isDirectory() ? "/" : "").append("</a></td><td>")

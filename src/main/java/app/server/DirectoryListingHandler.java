@@ -376,8 +376,7 @@ public class DirectoryListingHandler implements RequestHandler {
         for (Object tag : session.tags) {
             PendingData pending = (PendingData) tag;
             String name = pending.path.substring(pending.path.lastIndexOf('/') + 1);
-            int dot = name.lastIndexOf('.');
-            String mime = dot < 0 ? null : SharedState.instance.mimeTypeForExtension(name.substring(dot + 1));
+            String mime = SharedState.instance.mimeTypeForName(name);
             FileEntry file = folder.createFile(mime == null ? "application/octet-stream" : mime, name);
             if (file == null) {
                 return false;

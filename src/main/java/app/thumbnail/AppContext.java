@@ -51,7 +51,7 @@ public final class AppContext {
                     throw new FileNotFoundException(uri);
                 }
                 String name = file.getName();
-                String type = name.lastIndexOf('.') < 0 ? null : SharedState.instance.mimeTypeForExtension(name.substring(name.lastIndexOf('.') + 1));
+                String type = SharedState.instance.mimeTypeForName(name);
                 if (type != null && type.startsWith("image/")) {
                     bitmap = ThumbnailFactory.createImageThumbnail(file, ThumbnailSizes.thumbnailSize());
                 } else if (type != null && type.startsWith("video/")) {
