@@ -7,6 +7,7 @@ import java.security.KeyStore;
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -87,19 +88,7 @@ public final class AppState {
 
         HashMap<String, String> headers = HttpDates.parseHeaders(settings.prefs.getString("custom_headers", ""));
         created.extraHeaders = headers.isEmpty() ? null : headers;
-        if (!modes.isEmpty()) {
-            HashSet<InetAddress> allowed = new HashSet<>();
-            if (modes.contains(WhitelistMode.PREDEFINED)) {
-                for (String ip : settings.getWhiteListIps()) {
-                    try {
-                        allowed.add(InetAddress.getByName(ip));
-                    } catch (UnknownHostException e) {
-                        e.printStackTrace();
-                    }
-                }
-            }
-            created.allowedIps = allowed;
-        }
+        created.allowedIps = whitelist(modes, settings.getWhiteListIps());
         created.allowedInterfaces = AppContext.parseInterfaces(settings.getAllowedInterfaces());
 
         ServerSocket socket = openSocket();
@@ -108,6 +97,30 @@ public final class AppState {
         server = created;
         settings.prefs.edit().putBoolean("running_state", true).apply();
         return created;
+    }
+
+    /** The live client whitelist for these modes and stored addresses. */
+    public static HashSet<InetAddress> whitelist(Set<WhitelistMode> mode, Set<String> list) {
+        // allowedIps is null when no mode is set. It is an empty set when the modes exclude
+        // PREDEFINED.
+        HashSet<InetAddress> whitelist = null;
+        if (!mode.isEmpty()) {
+            whitelist = new HashSet<>();
+
+            if (mode.contains(WhitelistMode.PREDEFINED)) {
+                for (String ip : list) {
+                    try {
+                        InetAddress address = InetAddress.getByName(ip);
+                        whitelist.add(address);
+                    } catch (UnknownHostException e) {
+                        // An entry that cannot be resolved is left out of the live set but stays in
+                        // the saved list.
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        return whitelist;
     }
 
     private ServerSocket openSocket() throws Exception {

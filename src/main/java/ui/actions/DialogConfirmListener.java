@@ -10,8 +10,6 @@ import core.WhitelistMode;
 import adapters.EntryAdapter;
 import views.WhitelistView;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -48,26 +46,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
           instance.pendingIps.clear();
           instance.deniedIps.clear();
           if (instance.server != null) {
-            // allowedIps is null when no mode is set. It is an empty set when the modes exclude
-            // PREDEFINED.
-            HashSet<InetAddress> whitelist = null;
-            if (!mode.isEmpty()) {
-              whitelist = new HashSet<>();
-
-              if (mode.contains(WhitelistMode.PREDEFINED)) {
-                for (String ip : list) {
-                  try {
-                    InetAddress address = InetAddress.getByName(ip);
-                    whitelist.add(address);
-                  } catch (UnknownHostException e) {
-                    // An entry that cannot be resolved is left out of the live set but stays in
-                    // the saved list.
-                    e.printStackTrace();
-                  }
-                }
-              }
-            }
-            instance.server.allowedIps = whitelist;
+            instance.server.allowedIps = AppState.whitelist(mode, list);
             // Failed logins are capped at 10 when no whitelist mode is set; -1 means no limit.
             AppState.getInstance().authHandler.maxAttempts = mode.isEmpty() ? 10L : -1L;
           }
