@@ -59,12 +59,7 @@ public class MediaStoreProvider extends ContentProvider {
 	}
 
 	private File base() {
-		File dir = folder;
-		if (dir == null) dir = new File(getContext().getFilesDir(), "media");
-		if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
-			throw new IllegalStateException("Cannot create " + dir);
-		}
-		return dir;
+		return MimeTable.folder(folder, getContext(), "media");
 	}
 
 	private File fileFor(long id) {

@@ -1,7 +1,11 @@
 // Stands in for android.webkit.MimeTypeMap, which is empty under Robolectric: the provider
-// stand-ins in this package name types from the app's own table of common extensions.
+// stand-ins in this package name types from the app's own table of common extensions. It also
+// holds the helpers those stand-ins share: free names and the folder each one serves.
 package standin;
 
+import android.content.Context;
+
+import java.io.File;
 import java.util.Map;
 
 import app.compat.SharedState;
@@ -36,6 +40,15 @@ final class MimeTable {
 		String ext = extensionFor(mimeType);
 		if (ext == null || mimeFor(name).equalsIgnoreCase(mimeType)) return name;
 		return name + "." + ext;
+	}
+
+	/** The folder a provider serves: dir, or the app's files/name when dir is null; made when missing. */
+	static File folder(File dir, Context context, String name) {
+		if (dir == null) dir = new File(context.getFilesDir(), name);
+		if (!dir.isDirectory() && !dir.mkdirs() && !dir.isDirectory()) {
+			throw new IllegalStateException("Cannot create " + dir);
+		}
+		return dir;
 	}
 
 	/** base + " (n)" + extension, for the n-th try at a free name; n = 0 gives the name itself. */
