@@ -163,6 +163,8 @@ public class FolderApiTest extends Host {
         assertEquals(303, upload("/", "new.txt", "fresh"));
         assertEquals("fresh", read(request("GET", "/new.txt").getInputStream()));
         assertTrue(read(request("GET", "/").getInputStream()).contains("new.txt"));
+        assertEquals(303, edit("action=mkdir&path=/&name=v1.2"));
+        assertTrue(new File(documents, "v1.2").isDirectory());
     }
 
     @Test
@@ -183,5 +185,17 @@ public class FolderApiTest extends Host {
         assertTrue(read(request("GET", "/api/list?path=/").getInputStream()).contains("\"made\""));
         assertEquals(303, upload("/made", "in.txt", "inside"));
         assertEquals("inside", read(request("GET", "/made/in.txt").getInputStream()));
+
+        // a folder that holds only a folder, and a sibling whose name starts with another's
+        assertEquals(303, edit("action=mkdir&path=/&name=outer"));
+        assertEquals(303, edit("action=mkdir&path=/outer&name=inner"));
+        assertEquals(303, upload("/outer/inner", "deep.txt", "deep"));
+        assertEquals(303, upload("/outer", "top.txt", "top"));
+        assertEquals("top", read(request("GET", "/outer/top.txt").getInputStream()));
+        assertEquals(303, edit("action=mkdir&path=/&name=made2"));
+        assertEquals(303, upload("/made2", "keep.txt", "kept"));
+        assertEquals(303, edit("action=delete&path=/made"));
+        assertEquals(404, request("GET", "/made/in.txt").getResponseCode());
+        assertEquals("kept", read(request("GET", "/made2/keep.txt").getInputStream()));
     }
 }

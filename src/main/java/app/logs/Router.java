@@ -113,10 +113,12 @@ public class Router implements RequestHandler {
                     if (f == null) {
                         response = HttpUtils.notFound();
                     } else if (f.isDirectory() && options.redirectToIndex && (f = f.findChild("index.html")) != null && !pp.endsWith("/")) {
-                        // With redirect to index on, a directory is served by its index.html; without a trailing slash redirect to it first
+                        // With redirect to index on, a directory is served by its index.html; without a trailing slash redirect to it first,
+                        // putting back the prefix that a route below "/" stripped from the URI
                         pp += '/';
                         response = new HttpResponse(301, "Moved Permanently");
-                        response.headers.put("Location", pp);
+                        String originalUri = (String) ((HashMap) r.data).get("original_path");
+                        response.headers.put("Location", originalUri == null ? pp : originalUri.substring(0, originalUri.length() - session.uri.length()) + pp);
                     } else if (f != null && !f.isDirectory()) {
                         final String ifModifiedSince = (String) session.formData.get("If-Modified-Since");
                         if (ifModifiedSince != null) {

@@ -61,10 +61,11 @@ public final class DocumentTreeFile extends FileEntry {
 
 	public static Uri createDocument(final Context context, final Uri self, final String mimeType, final String displayName) {
 		String name = displayName;
-		// The extension is removed only when the last dot is neither first nor last. For example,
-		// "report.pdf" is sent as "report", while ".profile" and "a." are sent unchanged.
+		// The extension is removed only from a file's name, and only when the last dot is neither
+		// first nor last. For example, "report.pdf" is sent as "report", while ".profile", "a." and
+		// a directory "v1.2" are sent unchanged.
 		int index = name.lastIndexOf(".");
-		if (index > 0 && index < name.length() - 1) {
+		if (index > 0 && index < name.length() - 1 && !Document.MIME_TYPE_DIR.equals(mimeType)) {
 			name = name.substring(0, index);
 		}
 		// Any provider failure comes back as null.

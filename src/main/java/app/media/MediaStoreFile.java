@@ -92,7 +92,8 @@ public final class MediaStoreFile extends FileEntry {
 		// here.
 		values.put(MediaStore.Files.FileColumns.RELATIVE_PATH, ((MediaStoreFile) destination).path);
 
-		// The row is inserted before any bytes are copied, and the stream below fills it.
+		// The row is inserted before any bytes are copied, and the stream below fills it. A copy
+		// that fails removes the row again.
 		Uri uri = cr.insert(MediaStore.Files.getContentUri("external"), values);
 		if (uri == null) {
 			return false;
@@ -102,6 +103,7 @@ public final class MediaStoreFile extends FileEntry {
 		try (InputStream in = cr.openInputStream(this.uri);
 			 OutputStream out = cr.openOutputStream(uri)) {
 			if (in == null || out == null) {
+				cr.delete(uri, null, null);
 				return false;
 			}
 			byte[] buffer = new byte[8192];
@@ -112,6 +114,7 @@ public final class MediaStoreFile extends FileEntry {
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			cr.delete(uri, null, null);
 			return false;
 		}
 	}
@@ -195,13 +198,13 @@ public final class MediaStoreFile extends FileEntry {
 
 	@Override
 	public boolean delete() {
-		// A directory is deleted by removing every row whose RELATIVE_PATH begins with this path,
-		// so nested directories go too.
+		// A directory is deleted by removing every row whose RELATIVE_PATH begins with this path and
+		// a slash, so nested directories go too and a sibling whose name starts with this one stays.
 		if (isDirectory()) {
 			ContentResolver resolver = this.context.getContentResolver();
 			String[] projection = new String[]{MediaStore.Files.FileColumns._ID};
 			String selection = MediaStore.Files.FileColumns.RELATIVE_PATH + " LIKE ?";
-			String[] selectionArgs = new String[]{this.path + "%"};
+			String[] selectionArgs = new String[]{this.path + "/%"};
 
 			// IDs are gathered first and deleted only after the cursor is closed, so rows aren't
 			// removed while the cursor is still reading them.
