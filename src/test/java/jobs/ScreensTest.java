@@ -28,6 +28,7 @@ import com.sylador.simpleserver.service.ServerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -209,7 +210,8 @@ public class ScreensTest extends Host {
         MainActivity main = startMain();
         toggle(main);
         main.logsButton.performClick();
-        LogsActivity logs = Robolectric.buildActivity(LogsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ActivityController<LogsActivity> screen = Robolectric.buildActivity(LogsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        LogsActivity logs = screen.get();
         assertEquals(View.VISIBLE, logs.placeholder.getVisibility());
 
         request("GET", "/a.txt?q=1").getResponseCode();
@@ -226,6 +228,9 @@ public class ScreensTest extends Host {
         logs.filterField.setText("a.t");
         await(() -> logs.adapter.getCount() == 1, 3000);
         assertEquals("/a.txt", ((LogItemView) logs.adapter.getView(0, null, logs.logList)).pathView.getText().toString());
+        // back on the screen, the filter still shown still applies
+        screen.pause().resume();
+        assertTrue(await(() -> logs.adapter.getCount() == 1 && logs.adapter.filterText.equals("a.t"), 3000));
 
         toggle(main);
         LogsActivity closed = Robolectric.buildActivity(LogsActivity.class).setup().get();

@@ -52,8 +52,9 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
           }
         }
 
-        // The checkbox follows the mode set, not the IP list.
-        b.whiteIpsCheckBox.setChecked(!mode.isEmpty());
+        // The checkbox follows the stored IP list, as at start and on cancel, so its change
+        // listener doesn't open the dialog again.
+        b.whiteIpsCheckBox.setChecked(!list.isEmpty());
         break;
       default:
         b = activity;

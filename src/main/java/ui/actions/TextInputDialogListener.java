@@ -31,9 +31,11 @@ public final class TextInputDialogListener implements DialogInterface.OnClickLis
         EditText input = textField;
         MainActivity b = activity;
         try {
-          // parseInt throws on empty text, decimals such as "80.5" and values outside int range.
-          // The catch then shows an error and the stored port stays unchanged.
+          // parseInt throws on empty text, decimals such as "80.5" and values outside int range,
+          // and a number outside 1-65535 throws too. The catch then shows an error and the stored
+          // port stays unchanged.
           int newPort = Integer.parseInt(input.getText().toString());
+          if (newPort < 1 || newPort > 65535) throw new NumberFormatException("port " + newPort);
           b.settings.prefs.edit().putInt("port", newPort).apply();
           b.portInfo.setText(Html.fromHtml("<p><u>" + newPort + "</u></p>"));
           // A running server uses the new port only after a restart.

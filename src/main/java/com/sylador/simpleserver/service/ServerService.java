@@ -127,6 +127,7 @@ public class ServerService extends Service implements LogListener {
     public void onDestroy() {
         instance = null;
         appState.router = null;
+        appState.requestLogger.service = null;
         HttpServer runningServer = appState.server;
         if (runningServer != null && runningServer.running) {
             runningServer.stopping = true;

@@ -59,10 +59,11 @@ public class LogsActivity extends Activity implements LogListener {
             return;
         }
         // The adapter must exist before registering as listener, since onRequestLogged uses it
-        // without a null check.
+        // without a null check. The fresh adapter takes the filter still shown in the field.
         adapter = new LogAdapter(appStore.requestLogger.history);
         srv.logsActivity = this;
         logList.setAdapter(adapter);
+        adapter.filter.filter(filterField.getText());
         synchronized (appStore.requestLogger.history) {
             boolean empty = appStore.requestLogger.history.isEmpty();
             logList.setVisibility(empty ? View.GONE : View.VISIBLE);

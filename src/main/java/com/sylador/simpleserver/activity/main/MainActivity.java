@@ -168,10 +168,8 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
      */
     public final void promptPasswordAndExtract(InputStream stream) {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        try {
-            BufferedInputStream bis = new BufferedInputStream(stream);
+        try (BufferedInputStream bis = new BufferedInputStream(stream)) {
             HttpDates.copy(bis, bos);
-            bis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -593,7 +591,10 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
                     }
                 } else if (Build.VERSION.SDK_INT > 29 && data != null) {
                     Uri uri = data.getData();
-                    if (uri == null) return;
+                    if (uri == null) {
+                        FilePickerActivity.mediaRoot = null;
+                        return;
+                    }
                     ContentResolver cr = getContentResolver();
                     Cursor cursor = cr.query(uri, new String[]{OpenableColumns.DISPLAY_NAME},
                             null, null, null);
