@@ -24,11 +24,8 @@ public final class ManageStorageListener implements DialogInterface.OnClickListe
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        FilePickerActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                FileAdapterItem rootStore = FilePickerActivity.rootStore;
-                activity.getClass();
                 try {
                     // The package: URI opens the screen for this app only. The answer arrives in
                     // onActivityResult with request code 1.
@@ -41,7 +38,6 @@ public final class ManageStorageListener implements DialogInterface.OnClickListe
                     return;
                 }
             default:
-                FileAdapterItem rootStore2 = FilePickerActivity.rootStore;
                 // 0 is RESULT_CANCELED.
                 activity.setResult(0);
                 activity.finish();

@@ -26,11 +26,8 @@ public final class PickerMenuListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        FilePickerActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                FileAdapterItem rootStore = FilePickerActivity.rootStore;
-                activity.getClass();
                 PopupMenu popupMenu = new PopupMenu(activity, activity.pathView);
                 Menu menu = popupMenu.getMenu();
                 menu.add(activity.getString(R.string.app_files)).setOnMenuItemClickListener(new StorageMenuListener(activity, 0));
@@ -47,8 +44,6 @@ public final class PickerMenuListener implements View.OnClickListener {
                 popupMenu.show();
                 return;
             default:
-                FileAdapterItem rootStore2 = FilePickerActivity.rootStore;
-                activity.getClass();
                 Intent intent = new Intent();
                 // This expects a selection that is a FileEntry. The caller gets its path under the
                 // "path" extra with RESULT_OK (-1).

@@ -28,13 +28,9 @@ public final class StorageDialogListener implements DialogInterface.OnClickListe
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        FileAdapterItem rootStore = FilePickerActivity.rootStore;
-        int i = this.requestCode;
-        Activity activity = this.activity;
         // Option 0 opens the system folder chooser, options 1 and 2 open the picker in that mode.
         if (which != 0) {
             int mode = 1;
-            FileEntry entry = this.entry;
             if (which != 1) {
                 mode = 2;
                 if (which != 2) {
@@ -46,7 +42,7 @@ public final class StorageDialogListener implements DialogInterface.OnClickListe
         } else {
             Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
             try {
-                activity.startActivityForResult(intent, i);
+                activity.startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(activity, R.string.err_not_supported_on_this_system, 0).show();
                 FilePickerActivity.rootStore = null;

@@ -26,15 +26,12 @@ public final class StorageMenuListener implements MenuItem.OnMenuItemClickListen
 
     @Override // android.view.MenuItem.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        FilePickerActivity activity = this.activity;
         switch (this.action) {
             case 0:
-                FileAdapterItem rootStore = FilePickerActivity.rootStore;
                 // Internal app storage is the one entry the menu always offers.
                 activity.pushEntry(FileEntry.fromFile(activity.getFilesDir()));
                 return true;
             case 1:
-                FileAdapterItem rootStore2 = FilePickerActivity.rootStore;
                 // This is null when shared storage is unavailable, so an error toast is shown
                 // instead of navigating.
                 File externalFilesDir = activity.getExternalFilesDir(null);
@@ -45,23 +42,15 @@ public final class StorageMenuListener implements MenuItem.OnMenuItemClickListen
                 }
                 return true;
             case 2:
-                FileAdapterItem rootStore3 = FilePickerActivity.rootStore;
-                activity.getClass();
                 activity.pushEntry(FileEntry.fromFile(Environment.getExternalStorageDirectory()));
                 return true;
             case 3:
-                FileAdapterItem rootStore4 = FilePickerActivity.rootStore;
-                activity.getClass();
                 activity.pushEntry(FileEntry.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)));
                 return true;
             case 4:
-                FileAdapterItem rootStore5 = FilePickerActivity.rootStore;
-                activity.getClass();
                 activity.pushEntry(FileEntry.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
                 return true;
             default:
-                FileAdapterItem rootStore6 = FilePickerActivity.rootStore;
-                activity.getClass();
                 activity.pushEntry(FileEntry.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)));
                 return true;
         }

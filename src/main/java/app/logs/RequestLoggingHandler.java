@@ -7,7 +7,6 @@ import app.session.ClientSession;
 import app.session.HttpConnection;
 
 import java.io.IOException;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -30,7 +29,6 @@ public final class RequestLoggingHandler implements RequestHandler {
             session.uri = (String) ((HashMap) r.data).get("original_path");
         }
 
-        new Date();
         LogEntry entry = new LogEntry();
         entry.request = session;
         entry.response = response;

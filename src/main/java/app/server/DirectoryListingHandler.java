@@ -95,27 +95,21 @@ public class DirectoryListingHandler implements RequestHandler {
     }
 
     public void logDebug(String message) {
-        int kind = this.kind;
     }
 
     public void logInfo(String message) {
-        int kind = this.kind;
     }
 
     public void logError(String message, Exception e) {
-        int kind = this.kind;
     }
 
     public void logWarning(String message) {
-        int kind = this.kind;
     }
 
     public void logException(Exception e) {
-        int kind = this.kind;
     }
 
     public void logVerbose(String message) {
-        int kind = this.kind;
     }
 
     @Override

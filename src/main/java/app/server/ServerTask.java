@@ -108,7 +108,6 @@ public final class ServerTask implements Runnable {
                 return;
 
             case 2:
-                ServerService instance = ServerService.instance;
                 LogListener listener = (LogListener) target;
                 LogEntry logEntry = (LogEntry) argument;
                 listener.onRequestLogged(logEntry);

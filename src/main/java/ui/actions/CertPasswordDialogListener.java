@@ -29,7 +29,6 @@ public final class CertPasswordDialogListener implements DialogInterface.OnClick
 
   @Override
   public final void onClick(DialogInterface p1, int p2) {
-    byte[] certBytes = this.certBytes;
     MainActivity b = activity;
 
     ServerSettings settings = b.settings;

@@ -77,7 +77,6 @@ public class LogsActivity extends Activity implements LogListener {
         logList.setVisibility(View.VISIBLE);
         filterField.setVisibility(View.VISIBLE);
         placeholder.setVisibility(View.GONE);
-        LogAdapter adapter = this.adapter;
         adapter.allItems.addFirst(entry);
         // Every entry goes into allItems; only matching ones reach the visible list, and the list
         // is refreshed only then.

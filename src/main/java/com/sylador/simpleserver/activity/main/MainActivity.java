@@ -583,7 +583,6 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
                     File file = new File(path);
                     try {
                         FileInputStream fis = new FileInputStream(file);
-                        file.getName();
                         ((MainActivity) FilePickerActivity.mediaRoot).promptPasswordAndExtract(fis);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
