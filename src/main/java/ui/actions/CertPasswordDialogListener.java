@@ -28,10 +28,8 @@ public final class CertPasswordDialogListener implements DialogInterface.OnClick
   }
 
   @Override
-  public final void onClick(DialogInterface p1, int p2) {
-    MainActivity b = activity;
-
-    ServerSettings settings = b.settings;
+  public final void onClick(DialogInterface dialog, int which) {
+    ServerSettings settings = activity.settings;
     String certPass = passwordField.getText().toString();
     try {
       // Loading the PKCS12 keystore and initialising the KeyManagerFactory checks both the bytes
@@ -46,20 +44,20 @@ public final class CertPasswordDialogListener implements DialogInterface.OnClick
       // If encrypting the password fails, this is only logged, and the certificate bytes stay
       // saved without a stored password.
       try {
-        String enc_password = settings.cipher.encrypt(certPass, "config_tls_cert_pass");
-        prefs.edit().putString("tls_cert_pass", enc_password).apply();
+        String encryptedPassword = settings.cipher.encrypt(certPass, "config_tls_cert_pass");
+        prefs.edit().putString("tls_cert_pass", encryptedPassword).apply();
       } catch (Exception e) {
         e.printStackTrace();
       }
-      b.updateCertUi();
+      activity.updateCertUi();
 
       if (ServerService.instance != null) {
-        Toast.makeText(b, R.string.need_restart, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, R.string.need_restart, Toast.LENGTH_SHORT).show();
       }
     } catch (Exception e) {
       e.printStackTrace();
       // The toast shows the exception text through the errorf format.
-      Toast.makeText(b, b.getString(R.string.errorf, e), Toast.LENGTH_SHORT).show();
+      Toast.makeText(activity, activity.getString(R.string.errorf, e), Toast.LENGTH_SHORT).show();
     }
 
   }

@@ -18,13 +18,10 @@ public final class CopyAddressLongClickListener implements View.OnLongClickListe
   }
 
   public final boolean onLongClick(View view) {
-    MainActivity b = activity;
-    String a = address;
-
-    ClipboardManager clipboard = (ClipboardManager) b.getSystemService(b.CLIPBOARD_SERVICE);
-    ClipData clip = ClipData.newPlainText(b.getString(R.string.address), "http://" + a + ":" + b.settings.getPort());
+    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+    ClipData clip = ClipData.newPlainText(activity.getString(R.string.address), "http://" + address + ":" + activity.settings.getPort());
     clipboard.setPrimaryClip(clip);
-    Toast.makeText(b, b.getString(R.string.address_copied_msg), 0).show();
+    Toast.makeText(activity, activity.getString(R.string.address_copied_msg), 0).show();
     // Returning true consumes the long click, so no ordinary click follows.
     return true;
   }

@@ -17,7 +17,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     this.activity = activity;
   }
 
-  public final void onCancel(DialogInterface p1) {
+  public final void onCancel(DialogInterface dialog) {
     switch (this.index) {
       case 0:
         activity.whiteIpsCheckBox.setChecked(!activity.settings.getWhiteListIps().isEmpty());

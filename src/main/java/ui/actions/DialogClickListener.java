@@ -22,32 +22,30 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     this.activity = activity;
   }
 
-  public final void onClick(DialogInterface p1, int p2) {
+  public final void onClick(DialogInterface dialog, int which) {
     switch (index) {
       // Cancel puts the checkbox back to match the stored list.
       case 0:
         activity.whiteIpsCheckBox.setChecked(!activity.settings.getWhiteListIps().isEmpty());
         break;
       case 1:
-        MainActivity b = activity;
-        b.settings.setAllowedInterfaces(null);
-        b.restrictInterfacesCheckBox.setChecked(false);
-        b.showLocalIps();
-        b.setAllowedInterfaces(null);
+        activity.settings.setAllowedInterfaces(null);
+        activity.restrictInterfacesCheckBox.setChecked(false);
+        activity.showLocalIps();
+        activity.setAllowedInterfaces(null);
         break;
       case 2:
         PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS});
         break;
       case 3:
-        b = activity;
         // Clearing also removes the headers from a live server, so the change applies without a
         // restart.
-        b.settings.setCustomHeaders(null);
-        HttpServer srv = b.serverController.server;
+        activity.settings.setCustomHeaders(null);
+        HttpServer srv = activity.serverController.server;
         if (srv != null) {
           srv.extraHeaders = null;
         }
-        b.headersCheckBox.setChecked(false);
+        activity.headersCheckBox.setChecked(false);
         break;
       case 4:
         activity.finish();

@@ -28,25 +28,24 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
     this.data = data;
   }
 
-  public final void onClick(DialogInterface p1, int p2) {
+  public final void onClick(DialogInterface dialog, int which) {
     switch (this.index) {
       case 0:
-        MainActivity b = activity;
         WhitelistView listView = (WhitelistView) data;
 
         HashSet<String> list = listView.getWhiteList();
         Set<WhitelistMode> mode = listView.getWhiteListMode();
 
-        b.settings.setWhitelistModes(mode);
-        b.settings.setWhiteList(list);
-        ServerService instance = ServerService.instance;
-        if (instance != null) {
+        activity.settings.setWhitelistModes(mode);
+        activity.settings.setWhiteList(list);
+        ServerService service = ServerService.instance;
+        if (service != null) {
           // Cached pending and denied addresses are dropped so clients are judged again against
           // the new list.
-          instance.pendingIps.clear();
-          instance.deniedIps.clear();
-          if (instance.server != null) {
-            instance.server.allowedIps = AppState.whitelist(mode, list);
+          service.pendingIps.clear();
+          service.deniedIps.clear();
+          if (service.server != null) {
+            service.server.allowedIps = AppState.whitelist(mode, list);
             // Failed logins are capped at 10 when no whitelist mode is set; -1 means no limit.
             AppState.getInstance().authHandler.maxAttempts = mode.isEmpty() ? 10L : -1L;
           }
@@ -54,24 +53,23 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
         // The checkbox follows the stored IP list, as at start and on cancel, so its change
         // listener doesn't open the dialog again.
-        b.whiteIpsCheckBox.setChecked(!list.isEmpty());
+        activity.whiteIpsCheckBox.setChecked(!list.isEmpty());
         break;
       default:
-        b = activity;
-        // the adapter's selection holds interface names
+        // the adapter's selection holds interface indexes
         HashSet<String> selected = (HashSet<String>) ((EntryAdapter) data).selected;
 
         // An empty selection is stored as null, which means no restriction, the same as allow-all.
         if (selected.isEmpty()) {
-          b.settings.setAllowedInterfaces(null);
-          b.setAllowedInterfaces(null);
+          activity.settings.setAllowedInterfaces(null);
+          activity.setAllowedInterfaces(null);
         } else {
           String[] interfaces = selected.toArray(new String[0]);
-          b.settings.setAllowedInterfaces(interfaces);
-          b.setAllowedInterfaces(interfaces);
+          activity.settings.setAllowedInterfaces(interfaces);
+          activity.setAllowedInterfaces(interfaces);
         }
-        b.restrictInterfacesCheckBox.setChecked(selected.size() > 0);
-        b.showLocalIps();
+        activity.restrictInterfacesCheckBox.setChecked(selected.size() > 0);
+        activity.showLocalIps();
         break;
     }
 

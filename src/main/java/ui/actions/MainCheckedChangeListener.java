@@ -38,59 +38,57 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
   }
 
   @Override
-  public final void onCheckedChanged(CompoundButton p1, boolean p2) {
+  public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
     switch (index) {
       case 0:
-        activity.settings.prefs.edit().putBoolean("autostart", p2).apply();
+        activity.settings.prefs.edit().putBoolean("autostart", isChecked).apply();
         break;
       case 1:
-        MainActivity b = activity;
-        ServerSettings settings = b.settings;
+        ServerSettings settings = activity.settings;
         boolean hasHeaders = !settings.prefs.getString("custom_headers", "").isEmpty();
         // The dialog opens only when the new state disagrees with the stored headers. The dialog
         // listeners later set the box to match storage, and that repeat call then does nothing.
-        if (p2 != hasHeaders) {
-          final EditText input = new EditText(b);
+        if (isChecked != hasHeaders) {
+          final EditText input = new EditText(activity);
           input.setText(settings.prefs.getString("custom_headers", ""));
           input.setSingleLine(false);
           input.setMinLines(2);
           input.setHint(R.string.custom_headers_hint);
-          new AlertDialog.Builder(b)
+          new AlertDialog.Builder(activity)
                   .setTitle(R.string.customize_headers)
                   .setView(input)
                   .setCancelable(true)
-                  .setNegativeButton(R.string.clear, new DialogClickListener(b, 3))
-                  .setPositiveButton(R.string.save, new TextInputDialogListener(b, input, 1))
-                  .setOnCancelListener(new DialogCancelListener(b, 1))
+                  .setNegativeButton(R.string.clear, new DialogClickListener(activity, 3))
+                  .setPositiveButton(R.string.save, new TextInputDialogListener(activity, input, 1))
+                  .setOnCancelListener(new DialogCancelListener(activity, 1))
                   .show();
         }
         break;
       case 2:
-        activity.settings.prefs.edit().putBoolean("redirect_to_index", p2).apply();
-        activity.serverController.handler.redirectToIndex = p2;
+        activity.settings.prefs.edit().putBoolean("redirect_to_index", isChecked).apply();
+        activity.serverController.handler.redirectToIndex = isChecked;
         break;
       case 3:
-        activity.settings.prefs.edit().putBoolean("render_folders", p2).apply();
+        activity.settings.prefs.edit().putBoolean("render_folders", isChecked).apply();
         // The editing option is shown only while folder rendering is on.
-        activity.editingCheckBox.setVisibility(p2 ? View.VISIBLE : View.GONE);
-        activity.serverController.handler.renderFolders = p2;
+        activity.editingCheckBox.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        activity.serverController.handler.renderFolders = isChecked;
         break;
       case 4:
-        activity.settings.prefs.edit().putBoolean("allow_editing", p2).apply();
-        activity.serverController.handler.allowEditing = p2;
+        activity.settings.prefs.edit().putBoolean("allow_editing", isChecked).apply();
+        activity.serverController.handler.allowEditing = isChecked;
         // Legacy write permission is requested only on API 23–29, for a non-private root, and only
         // when it is not already held.
-        if (p2 && !activity.isPrivateRoot() && !activity.hasStoragePermission() && Build.VERSION.SDK_INT < 30 && Build.VERSION.SDK_INT >= 23) {
+        if (isChecked && !activity.isPrivateRoot() && !activity.hasStoragePermission() && Build.VERSION.SDK_INT < 30 && Build.VERSION.SDK_INT >= 23) {
           PermissionHelper.requestLegacyStorage(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         }
         break;
       case 5:
-        b = activity;
-        ServerSettings s = b.settings;
-        String[] allowedInterfaces = s.getAllowedInterfaces();
+        settings = activity.settings;
+        String[] allowedInterfaces = settings.getAllowedInterfaces();
         // A null list means every interface is allowed, so the check state is compared with
         // whether any restriction is stored.
-        if (p2 != (allowedInterfaces != null)) {
+        if (isChecked != (allowedInterfaces != null)) {
           //show dialog with list of interfaces
           final List<NetworkInterface> interfaces = new ArrayList<>();
           // A failure while listing interfaces is only logged. The dialog still opens with
@@ -107,36 +105,35 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
             e.printStackTrace();
           }
           final EntryAdapter adapter = new EntryAdapter(interfaces, allowedInterfaces);
-          final AlertDialog dialog = new AlertDialog.Builder(b)
+          final AlertDialog dialog = new AlertDialog.Builder(activity)
                   .setTitle(R.string.set_allowed_network_inerfaces)
                   .setAdapter(adapter, new NoOpClickListener())
-                  .setPositiveButton(R.string.save, new DialogConfirmListener(b, adapter, 1))
+                  .setPositiveButton(R.string.save, new DialogConfirmListener(activity, adapter, 1))
                   .setNeutralButton(android.R.string.cancel, new NoOpClickListener())
-                  .setNegativeButton(R.string.allow_all, new DialogClickListener(b, 1))
+                  .setNegativeButton(R.string.allow_all, new DialogClickListener(activity, 1))
                   .setCancelable(true)
                   .create();
           // This lets focusable views inside list rows take focus.
           dialog.getListView().setItemsCanFocus(true);
           dialog.show();
-          b.restrictInterfacesCheckBox.post(new ServerTask(b, allowedInterfaces, 1));
+          activity.restrictInterfacesCheckBox.post(new ServerTask(activity, allowedInterfaces, 1));
         }
         break;
       case 6:
-        b = activity;
-        s = b.settings;
+        settings = activity.settings;
         // As with headers, the dialog opens only when the toggle disagrees with the stored IP
         // list.
-        boolean hasIps = !s.getWhiteListIps().isEmpty();
+        boolean hasIps = !settings.getWhiteListIps().isEmpty();
 
-        if (p2 != hasIps) {
-          WhitelistView listView = new WhitelistView(b, s);
-          new AlertDialog.Builder(b)
+        if (isChecked != hasIps) {
+          WhitelistView listView = new WhitelistView(activity, settings);
+          new AlertDialog.Builder(activity)
                   .setCancelable(true)
                   .setTitle(R.string.white_list_of_clients_ips)
                   .setView(listView)
-                  .setPositiveButton(R.string.save, new DialogConfirmListener(b, listView, 0))
-                  .setNeutralButton(android.R.string.cancel, new DialogClickListener(b, 0))
-                  .setOnCancelListener(new DialogCancelListener(b, 0))
+                  .setPositiveButton(R.string.save, new DialogConfirmListener(activity, listView, 0))
+                  .setNeutralButton(android.R.string.cancel, new DialogClickListener(activity, 0))
+                  .setOnCancelListener(new DialogCancelListener(activity, 0))
                   .show();
         }
 
@@ -144,14 +141,14 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
       case 7:
         // This animates the show or hide of the details panel.
         TransitionManager.beginDelayedTransition(activity.rootLayout);
-        activity.settings.prefs.edit().putBoolean("use_basic_auth", p2).apply();
-        activity.authDetails.setVisibility(p2 ? View.VISIBLE : View.GONE);
-        activity.serverController.authHandler.authEnabled = p2;
+        activity.settings.prefs.edit().putBoolean("use_basic_auth", isChecked).apply();
+        activity.authDetails.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        activity.serverController.authHandler.authEnabled = isChecked;
         break;
       default: // 8
         TransitionManager.beginDelayedTransition(activity.rootLayout);
-        activity.settings.prefs.edit().putBoolean("use_tls", p2).apply();
-        activity.tlsSettings.setVisibility(p2 ? View.VISIBLE : View.GONE);
+        activity.settings.prefs.edit().putBoolean("use_tls", isChecked).apply();
+        activity.tlsSettings.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         // A TLS change applies only after the server restarts.
         if (ServerService.instance != null) Toast.makeText(activity, R.string.need_restart, 0).show();
         break;

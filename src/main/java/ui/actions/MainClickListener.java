@@ -40,22 +40,21 @@ public final class MainClickListener implements View.OnClickListener {
   }
 
   @Override
-  public final void onClick(View p1) {
-    MainActivity b = activity;
+  public final void onClick(View view) {
     switch (index) {
       case 0:
         // If a certificate is already stored, the click removes it instead of opening a picker. A
         // running server keeps the old certificate until it is restarted.
-        if (b.settings.getCertBytes() != null) {
-          b.settings.setCertBytes(null);
-          b.updateCertUi();
-          if (ServerService.instance != null) Toast.makeText(b, R.string.need_restart, 0).show();
+        if (activity.settings.getCertBytes() != null) {
+          activity.settings.setCertBytes(null);
+          activity.updateCertUi();
+          if (ServerService.instance != null) Toast.makeText(activity, R.string.need_restart, 0).show();
           return;
         }
 
         // This is set before launching so that the result for request code 10 can be routed back
         // to this activity. It is cleared again if no chooser could be started.
-        FilePickerActivity.mediaRoot = b;
+        FilePickerActivity.mediaRoot = activity;
         // Above API 29 the system document picker is used. Older versions use the in-app
         // FilePickerActivity.
         if (Build.VERSION.SDK_INT > 29) {
@@ -65,53 +64,53 @@ public final class MainClickListener implements View.OnClickListener {
           intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
           try {
             // startActivityForResult throws when no installed app handles ACTION_GET_CONTENT.
-            b.startActivityForResult(intent, 10);
+            activity.startActivityForResult(intent, 10);
           } catch (Exception e) {
-            Toast.makeText(b, b.getString(R.string.err_not_file_chooser), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, activity.getString(R.string.err_not_file_chooser), Toast.LENGTH_SHORT).show();
             FilePickerActivity.mediaRoot = null;
           }
         } else {
-          Intent intent = new Intent(b, FilePickerActivity.class);
+          Intent intent = new Intent(activity, FilePickerActivity.class);
 
           String dir = Environment.DIRECTORY_DOCUMENTS;
           // The private files directory is the fallback when the public Documents folder is
           // missing and cannot be created.
-          String path2 = b.getFilesDir().getAbsolutePath();
+          String path = activity.getFilesDir().getAbsolutePath();
 
           File documentsDir = Environment.getExternalStoragePublicDirectory(dir);
           if (documentsDir != null) {
             if (documentsDir.exists() || documentsDir.mkdir()) {
-              path2 = documentsDir.getAbsolutePath();
+              path = documentsDir.getAbsolutePath();
             }
           }
-          intent.putExtra("path", path2);
+          intent.putExtra("path", path);
           intent.putExtra("type", "file");
-          b.startActivityForResult(intent, 10);
+          activity.startActivityForResult(intent, 10);
         }
         break;
       case 1:
-        PopupMenu menu = new PopupMenu(b, p1);
+        PopupMenu menu = new PopupMenu(activity, view);
         menu.getMenuInflater().inflate(R.menu.menu_main, menu.getMenu());
-        menu.setOnMenuItemClickListener(new MenuItemClickListener(b));
+        menu.setOnMenuItemClickListener(new MenuItemClickListener(activity));
         menu.show();
         break;
       case 2:
-        FileEntry entry = b.settings.getRoot();
-        FilePickerActivity.rootStore = b;
+        FileEntry entry = activity.settings.getRoot();
+        FilePickerActivity.rootStore = activity;
         // From API 30 the user picks one of three access options. Titles and descriptions are
         // paired by array position.
         if (Build.VERSION.SDK_INT >= 30) {
           //ask if user wants to use system file picker or app's one
-          AlertDialog dialog  = new AlertDialog.Builder(b)
+          AlertDialog dialog  = new AlertDialog.Builder(activity)
                   .setTitle(R.string.select_file_access_options)
-                  .setAdapter(new AccessOptionsAdapter(b,
-                                  new String[]{b.getString(R.string.system_file_chooser), b.getString(R.string.direct_file_chooser), b.getString(R.string.media_store)},
-                                  new String[]{b.getString(R.string.system_file_chooser_desc), b.getString(R.string.direct_file_chooser_desc), b.getString(R.string.read_content_from_media_store)}),
-                          new StorageDialogListener(b, entry, b)
+                  .setAdapter(new AccessOptionsAdapter(activity,
+                                  new String[]{activity.getString(R.string.system_file_chooser), activity.getString(R.string.direct_file_chooser), activity.getString(R.string.media_store)},
+                                  new String[]{activity.getString(R.string.system_file_chooser_desc), activity.getString(R.string.direct_file_chooser_desc), activity.getString(R.string.read_content_from_media_store)}),
+                          new StorageDialogListener(activity, entry, activity)
                   )
                   .show();
         } else {
-          FilePickerActivity.launch(b, entry, FilePickerActivity.DocumentType.values()[SwitchUtil.zeroBased(1)]);
+          FilePickerActivity.launch(activity, entry, FilePickerActivity.DocumentType.values()[SwitchUtil.zeroBased(1)]);
         }
 
         break;
@@ -119,34 +118,34 @@ public final class MainClickListener implements View.OnClickListener {
         // From API 33 posting notifications needs a runtime permission, so the server is not
         // toggled until it is granted. The rationale dialog comes first when the system asks for
         // it.
-        if (Build.VERSION.SDK_INT >= 33 && PermissionHelper.checkPermission(b) != PackageManager.PERMISSION_GRANTED) {
-          if (PermissionHelper.shouldShowRationale(b)) {
-            (new AlertDialog.Builder(b)).setTitle(R.string.permission_required).setMessage(R.string.notifications_permission_message).setPositiveButton(android.R.string.ok, new DialogClickListener(b, 2)).setNegativeButton(android.R.string.cancel, null).show();
+        if (Build.VERSION.SDK_INT >= 33 && PermissionHelper.checkPermission(activity) != PackageManager.PERMISSION_GRANTED) {
+          if (PermissionHelper.shouldShowRationale(activity)) {
+            (new AlertDialog.Builder(activity)).setTitle(R.string.permission_required).setMessage(R.string.notifications_permission_message).setPositiveButton(android.R.string.ok, new DialogClickListener(activity, 2)).setNegativeButton(android.R.string.cancel, null).show();
           } else {
-            PermissionHelper.requestPermissions(b, new String[]{Manifest.permission.POST_NOTIFICATIONS});
+            PermissionHelper.requestPermissions(activity, new String[]{Manifest.permission.POST_NOTIFICATIONS});
           }
         } else {
-          b.toggleServer(p1);
+          activity.toggleServer(view);
         }
         break;
       case 4:
         //set port in alert dialog
-        final EditText input = new EditText(b);
+        final EditText input = new EditText(activity);
         // Only the keyboard type is restricted here. Text that is not an integer is rejected when
         // parsed on confirm.
         input.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        input.setText(Integer.toString(b.settings.getPort()));
+        input.setText(Integer.toString(activity.settings.getPort()));
         input.setSingleLine();
-        new AlertDialog.Builder(b)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.port)
                 .setView(input)
                 .setCancelable(true)
-                .setPositiveButton(android.R.string.ok, new TextInputDialogListener(b, input, 0))
+                .setPositiveButton(android.R.string.ok, new TextInputDialogListener(activity, input, 0))
                 .show();
         break;
       // Any index other than 0–4 opens the logs screen.
       default:
-        b.startActivity(new Intent(b, LogsActivity.class));
+        activity.startActivity(new Intent(activity, LogsActivity.class));
         break;
     }
   }

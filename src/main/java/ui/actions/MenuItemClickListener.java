@@ -15,14 +15,12 @@ public final class MenuItemClickListener implements PopupMenu.OnMenuItemClickLis
     this.activity = activity;
   }
 
-  public final boolean onMenuItemClick(MenuItem b1) {
-    MainActivity b = (MainActivity) activity;
-
+  public final boolean onMenuItemClick(MenuItem item) {
     // Only the FAQ item is handled. Returning false leaves other items unconsumed.
-    switch (b1.getItemId()) {
+    switch (item.getItemId()) {
       case R.id.action_faq:
         // The FAQ opens in whatever app handles ACTION_VIEW for the address.
-        b.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/faq/")));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/faq/")));
         return true;
     }
 

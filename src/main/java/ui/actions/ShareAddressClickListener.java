@@ -19,15 +19,12 @@ public final class ShareAddressClickListener implements View.OnClickListener {
   }
 
   public final void onClick(View view) {
-    MainActivity b = activity;
-    String a = address;
-
-    Intent int_b = new Intent();
-    int_b.setAction(Intent.ACTION_VIEW);
-    ServerSettings settings = b.settings;
+    Intent intent = new Intent();
+    intent.setAction(Intent.ACTION_VIEW);
+    ServerSettings settings = activity.settings;
     String scheme = settings.prefs.getBoolean("use_tls", false) ? "https" : "http";
-    int_b.setData(Uri.parse(scheme + "://" + a + ":" + settings.getPort()));
+    intent.setData(Uri.parse(scheme + "://" + address + ":" + settings.getPort()));
     // The user picks which app opens the address.
-    b.startActivity(Intent.createChooser(int_b, b.getResources().getText(R.string.send_to)));
+    activity.startActivity(Intent.createChooser(intent, activity.getResources().getText(R.string.send_to)));
   }
 }
