@@ -14,8 +14,8 @@ import app.session.ClientSession;
 import app.session.HttpConnection;
 
 /**
- * Reads one request: the request line, the header fields (into formData), the query and form
- * parameters (into headers) and the body (into request, a type 1 Router over its bytes).
+ * Reads one request: the request line, the header fields (into headers), the query and form
+ * parameters (into params) and the body (into request, a type 1 Router over its bytes).
  */
 public final class HttpParser implements HttpConnection {
 
@@ -30,8 +30,8 @@ public final class HttpParser implements HttpConnection {
         session.startTime = session.lastAccess = System.currentTimeMillis();
         session.remoteAddress = remoteAddress;
         session.method = requestLine[0];
+        session.params = new HashMap<>();
         session.headers = new HashMap<>();
-        session.formData = new HashMap<>();
         session.tags = new HashSet<>();
         String target = requestLine[1];
         int question = target.indexOf('?');
@@ -45,12 +45,12 @@ public final class HttpParser implements HttpConnection {
             if (colon <= 0) {
                 return null;
             }
-            session.formData.put(canonicalName(line.substring(0, colon).trim()), line.substring(colon + 1).trim());
+            session.headers.put(canonicalName(line.substring(0, colon).trim()), line.substring(colon + 1).trim());
         }
-        session.userAgent = session.formData.get("User-Agent");
+        session.userAgent = session.headers.get("User-Agent");
         try {
-            addParameters(session.headers, session.query);
-            String length = session.formData.get("Content-Length");
+            addParameters(session.params, session.query);
+            String length = session.headers.get("Content-Length");
             if (length != null) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
@@ -63,9 +63,9 @@ public final class HttpParser implements HttpConnection {
                     left -= count;
                 }
                 session.request = new Router(body, 1);
-                String type = session.formData.get("Content-Type");
+                String type = session.headers.get("Content-Type");
                 if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-                    addParameters(session.headers, body.toString("UTF-8"));
+                    addParameters(session.params, body.toString("UTF-8"));
                 }
             }
         } catch (IllegalArgumentException e) {

@@ -27,7 +27,7 @@ public final class BasicAuthHandler implements RequestHandler {
             return next.handle(r, session, c);
         }
 
-        String auth = (String) session.formData.get("Authorization");
+        String auth = session.headers.get("Authorization");
         if ((maxAttempts == -1 || failedAttempts.get() < maxAttempts) && auth != null && auth.toLowerCase().startsWith("basic")) {
             String base64Credentials = auth.substring("Basic".length()).trim();
             byte[] decoded = HttpUtils.decodeBase64(base64Credentials);

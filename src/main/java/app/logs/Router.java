@@ -100,7 +100,7 @@ public class Router implements RequestHandler {
                 HttpResponse response = null;
 
                 if (session.method.equals("GET") || isHead) {
-                    String pp = (String) session.headers.get("path");
+                    String pp = session.params.get("path");
                     if (pp == null) {
                         pp = session.uri;
                     }
@@ -120,7 +120,7 @@ public class Router implements RequestHandler {
                         String originalUri = (String) ((HashMap) r.data).get("original_path");
                         response.headers.put("Location", originalUri == null ? pp : originalUri.substring(0, originalUri.length() - session.uri.length()) + pp);
                     } else if (f != null && !f.isDirectory()) {
-                        final String ifModifiedSince = (String) session.formData.get("If-Modified-Since");
+                        final String ifModifiedSince = session.headers.get("If-Modified-Since");
                         if (ifModifiedSince != null) {
                             Date ifModifiedSinceDate = null;
                             try {
@@ -173,7 +173,7 @@ public class Router implements RequestHandler {
                         if (isHead) {
                             response = new HttpResponse(mime, f.getSize(), null);
                         } else {
-                            String range = (String) session.formData.get("Range");
+                            String range = session.headers.get("Range");
                             List ranges = null;
                             if (range != null) {
                                 try {
@@ -199,7 +199,7 @@ public class Router implements RequestHandler {
                                         .openInputStream(Uri.parse(f.getUriString()));
                                 response = new HttpResponse(mime, size, new BufferedInputStream(stream));
                             }
-                            if (session.headers.containsKey("download")) {
+                            if (session.params.containsKey("download")) {
                                 response.headers.put("Content-Disposition", "attachment; filename=\"" + f.getName() + '"');
                             }
                         }

@@ -183,11 +183,11 @@ public class DirectoryListingHandler implements RequestHandler {
                     return HttpUtils.methodNotAllowed(new String[]{"GET"});
                 }
 
-                // Path and sort options come from the header map under these exact keys.
-                HashMap headers = session.headers;
-                String path = (String) headers.get("path");
-                String sort = (String) headers.get("sort");
-                String sortReversed = (String) headers.get("sort-reversed");
+                // Path and sort options come from the query parameters under these exact keys.
+                HashMap<String, String> params = session.params;
+                String path = params.get("path");
+                String sort = params.get("sort");
+                String sortReversed = params.get("sort-reversed");
                 JsonArray directoryListing = listDirectory(path, sort, sortReversed);
                 if (directoryListing == null) {
                     return HttpUtils.notFound();
@@ -280,7 +280,7 @@ public class DirectoryListingHandler implements RequestHandler {
         if (!session.method.equals("POST")) {
             return HttpUtils.methodNotAllowed(new String[]{"POST"});
         }
-        HashMap<String, String> params = session.headers;
+        HashMap<String, String> params = session.params;
         String action = params.get("action");
         String path = params.get("path");
         FileEntry root = AppState.getInstance().settings.getRoot();
@@ -332,7 +332,7 @@ public class DirectoryListingHandler implements RequestHandler {
      * into the folder through createFile.
      */
     public boolean upload(ClientSession session, FileEntry folder) throws IOException {
-        String type = session.formData.get("Content-Type");
+        String type = session.headers.get("Content-Type");
         int at = type == null ? -1 : type.indexOf("boundary=");
         if (at < 0 || session.request == null) {
             return false;
@@ -404,8 +404,8 @@ public class DirectoryListingHandler implements RequestHandler {
         if (!session.method.equals("GET")) {
             return HttpUtils.methodNotAllowed(new String[]{"GET"});
         }
-        String path = session.headers.get("path");
-        String paths = session.headers.get("paths");
+        String path = session.params.get("path");
+        String paths = session.params.get("paths");
         FileEntry folder = HttpUtils.findNode(AppState.getInstance().settings.getRoot(), path == null ? "/" : path);
         if (folder == null || !folder.isDirectory()) {
             return HttpUtils.notFound();

@@ -121,7 +121,7 @@ public final class AssetHandler implements RequestHandler {
             if (!clientSession.method.equals("GET")) {
                 return HttpUtils.methodNotAllowed(new String[]{"GET"});
             }
-            HashMap<?, ?> hashMap = clientSession.headers;
+            HashMap<?, ?> hashMap = clientSession.params;
             // The file path is read from the headers map, not from the URI.
             if (!hashMap.containsKey("path")) {
                 return HttpUtils.badRequest();
@@ -132,7 +132,7 @@ public final class AssetHandler implements RequestHandler {
             if (fileEntry == null || fileEntry.isDirectory()) {
                 return HttpUtils.notFound();
             }
-            String str2 = (String) clientSession.formData.get("If-Modified-Since");
+            String str2 = clientSession.headers.get("If-Modified-Since");
             DirectoryListingHandler directoryListingHandler = (DirectoryListingHandler) this.primary;
             if (str2 != null) {
                 Date date = null;
@@ -210,7 +210,7 @@ public final class AssetHandler implements RequestHandler {
             if (length == -1) {
                 return HttpUtils.notFound();
             }
-            String str5 = (String) clientSession.formData.get("If-Modified-Since");
+            String str5 = clientSession.headers.get("If-Modified-Since");
             if (str5 != null) {
                 Date date2 = null;
                 try {

@@ -15,9 +15,9 @@ public final class ClientSession {
     public String query;
     public String userAgent;
     public Router request;
-    public HashMap<String, String> headers;
+    public HashMap<String, String> params;
     public HashSet<Object> tags;
     public HashMap<String, String> cookies;
-    public HashMap<String, String> formData;
+    public HashMap<String, String> headers;
     public long lastAccess;
 }
