@@ -42,18 +42,18 @@ final public class ContentResponse extends HttpResponse {
                 break;
             case KIND_PARTIAL: {
                 String headers = buildHeader();
-                try (InputStream busokay = this.input) {
+                try (InputStream in = this.input) {
                     os.write(headers.getBytes());
                     os.flush();
                     // skip to the start of the requested range
-                    if (busokay.skip(((ArrayList<ByteRange>) content).get(0).start) != ((ArrayList<ByteRange>) content).get(0).start)
+                    if (in.skip(((ArrayList<ByteRange>) content).get(0).start) != ((ArrayList<ByteRange>) content).get(0).start)
                         throw new IOException("Can not skip to start position");
 
                     long bytesLeft = ((ArrayList<ByteRange>) content).get(0).length;
                     int BUF_LEN = 20480;
                     byte[] buf = new byte[BUF_LEN];
                     int count;
-                    while ((count = busokay.read(buf)) > 0) {
+                    while ((count = in.read(buf)) > 0) {
                         bytesLeft = bytesLeft - count;
                         if (bytesLeft > 0) {
                             os.write(buf, 0, count);
@@ -77,8 +77,8 @@ final public class ContentResponse extends HttpResponse {
         }
     }
 
-    public ContentResponse(String mime, long length, InputStream _is) {
-        super(mime, length, _is);
+    public ContentResponse(String mime, long length, InputStream input) {
+        super(mime, length, input);
         this.kind = KIND_PARTIAL;
     }
 }

@@ -60,14 +60,14 @@ public final class AssetHandler implements RequestHandler {
     public Object secondary;
 
     /**
-     * Reverses encrypt: str must be HttpUtils-encoded RSA output, and a key must already exist
-     * under alias str2. The plaintext is read back as UTF-8.
+     * Reverses encrypt: text must be HttpUtils-encoded RSA output, and a key must already exist
+     * under alias. The plaintext is read back as UTF-8.
      */
-    public String decrypt(String str, String str2) throws IOException, InvalidKeyException, KeyStoreException,
+    public String decrypt(String text, String alias) throws IOException, InvalidKeyException, KeyStoreException,
             NoSuchAlgorithmException, UnrecoverableEntryException, NoSuchPaddingException {
-        byte[] decoded = HttpUtils.decodeBase64(str);
+        byte[] decoded = HttpUtils.decodeBase64(text);
         KeyStore keyStore = (KeyStore) this.secondary;
-        PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(str2, null)).getPrivateKey();
+        PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null)).getPrivateKey();
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         // 2 is Cipher.DECRYPT_MODE.
         cipher.init(2, privateKey);
@@ -83,21 +83,21 @@ public final class AssetHandler implements RequestHandler {
      * Creates the RSA key pair on first use of an alias. Later calls reuse its certificate's
      * public key. With PKCS#1 padding the input must fit in one block: key bytes minus 11.
      */
-    public String encrypt(String str, String str2) throws IOException, InvalidAlgorithmParameterException,
+    public String encrypt(String text, String alias) throws IOException, InvalidAlgorithmParameterException,
             InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException,
             UnrecoverableEntryException, NoSuchPaddingException {
-        byte[] bytes = str.getBytes("utf-8");
+        byte[] bytes = text.getBytes("utf-8");
         KeyStore keyStore = (KeyStore) this.secondary;
         RSAPublicKey publicKey;
-        if (keyStore.containsAlias(str2)) {
-            publicKey = (RSAPublicKey) ((KeyStore.PrivateKeyEntry) keyStore.getEntry(str2, null)).getCertificate().getPublicKey();
+        if (keyStore.containsAlias(alias)) {
+            publicKey = (RSAPublicKey) ((KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null)).getCertificate().getPublicKey();
         } else {
             // No key under this alias yet: create a key pair in the Android key store
             AppContext appContext = (AppContext) this.primary;
             // The certificate starts one day (86,400,000 ms) back, so it is valid at once. It ends
             // 31,536,000,000,000 ms ahead, which is 1000 × 365 days.
-            KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder((Context) appContext.context).setAlias(str2)
-                    .setSubject(new X500Principal("CN=".concat(str2))).setSerialNumber(BigInteger.ONE)
+            KeyPairGeneratorSpec spec = new KeyPairGeneratorSpec.Builder(appContext.context).setAlias(alias)
+                    .setSubject(new X500Principal("CN=".concat(alias))).setSerialNumber(BigInteger.ONE)
                     .setStartDate(new Date(System.currentTimeMillis() - 86400000L))
                     .setEndDate(new Date(System.currentTimeMillis() + 31536000000000L)).build();
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
@@ -116,31 +116,30 @@ public final class AssetHandler implements RequestHandler {
 
     @Override // app.logs.RequestHandler
     public HttpResponse handle(Router router, ClientSession clientSession, HttpConnection httpConnection) throws IOException {
-        int i = this.mode;
-        if (i == 0) {
+        if (mode == 0) {
             if (!clientSession.method.equals("GET")) {
                 return HttpUtils.methodNotAllowed(new String[]{"GET"});
             }
-            HashMap<?, ?> hashMap = clientSession.params;
-            // The file path is read from the headers map, not from the URI.
-            if (!hashMap.containsKey("path")) {
+            HashMap<String, String> params = clientSession.params;
+            // The file path is read from the query parameters, not from the URI.
+            if (!params.containsKey("path")) {
                 return HttpUtils.badRequest();
             }
-            String str = (String) hashMap.get("path");
-            FileEntry fileEntry = HttpUtils.findNode(((ServerSettings) this.secondary).getRoot(), str);
+            String path = params.get("path");
+            FileEntry fileEntry = HttpUtils.findNode(((ServerSettings) this.secondary).getRoot(), path);
             // Directories get 404 like missing paths; only plain files are served.
             if (fileEntry == null || fileEntry.isDirectory()) {
                 return HttpUtils.notFound();
             }
-            String str2 = clientSession.headers.get("If-Modified-Since");
-            DirectoryListingHandler directoryListingHandler = (DirectoryListingHandler) this.primary;
-            if (str2 != null) {
+            String ifModifiedSince = clientSession.headers.get("If-Modified-Since");
+            DirectoryListingHandler logger = (DirectoryListingHandler) this.primary;
+            if (ifModifiedSince != null) {
                 Date date = null;
                 try {
                     // An unparsable date is reported and the request continues unconditionally.
-                    date = HttpDates.dateFormat().parse(str2);
+                    date = HttpDates.dateFormat().parse(ifModifiedSince);
                 } catch (Exception e) {
-                    directoryListingHandler.logException(e);
+                    logger.logException(e);
                 }
                 // Compared in whole seconds because HTTP dates carry no milliseconds. For example,
                 // 1,700,000,000,999 ms against a header of 1,700,000,000,000 gives 1,700,000,000
@@ -156,24 +155,24 @@ public final class AssetHandler implements RequestHandler {
                 HttpResponse httpResponse = new HttpResponse((String) loaded.secondary, ((byte[]) loaded.primary).length, byteArrayInputStream);
                 httpResponse.headers.put("Last-Modified", HttpDates.dateFormat().format(new Date(fileEntry.getLastModified())));
                 return httpResponse;
-            } catch (FileNotFoundException unused) {
+            } catch (FileNotFoundException e) {
                 return HttpUtils.notFound();
-            } catch (ThumbnailException unused2) {
+            } catch (ThumbnailException e) {
                 return new HttpResponse(415, "Unsupported Media Type");
-            } catch (Exception e2) {
-                directoryListingHandler.logException(e2);
+            } catch (Exception e) {
+                logger.logException(e);
                 return new HttpResponse(500, "Internal Server Error");
             }
         } else {
             // HEAD follows the same path but gets no body.
-            boolean equals = clientSession.method.equals("HEAD");
-            if (!clientSession.method.equals("GET") && !equals) {
+            boolean isHead = clientSession.method.equals("HEAD");
+            if (!clientSession.method.equals("GET") && !isHead) {
                 return HttpUtils.methodNotAllowed(new String[]{"GET", "HEAD"});
             }
-            String str3 = clientSession.uri;
+            String uri = clientSession.uri;
             // Any ".." segment is refused before the asset path is built.
-            for (String str4 : str3.split("/")) {
-                if (str4.equals("..")) {
+            for (String segment : uri.split("/")) {
+                if (segment.equals("..")) {
                     TextResponse textResponse = new TextResponse("Path contains '..'");
                     textResponse.statusCode = 403;
                     textResponse.statusMessage = "Forbidden";
@@ -183,73 +182,73 @@ public final class AssetHandler implements RequestHandler {
             // Example: prefix "shttps-static-public" and uri "css/a.css" give
             // "shttps-static-public/css/a.css".
             StringBuilder pathBuilder = new StringBuilder().append((String) this.secondary);
-            pathBuilder.append(str3.startsWith("/") ? str3 : "/".concat(str3));
-            String sb = pathBuilder.toString();
+            pathBuilder.append(uri.startsWith("/") ? uri : "/".concat(uri));
+            String assetPath = pathBuilder.toString();
             AppContext appContext = (AppContext) this.primary;
-            Context context = (Context) appContext.context;
+            Context context = appContext.context;
             long length;
             try {
                 // Opened only for its size; the sent length is whatever available() reports.
-                InputStream open = context.getResources().getAssets().open(sb);
-                length = open.available();
-                open.close();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+                InputStream in = context.getResources().getAssets().open(assetPath);
+                length = in.available();
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
                 length = -1;
             }
             PackageManager packageManager = context.getPackageManager();
-            long max = -1;
+            long modified = -1;
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
                 // Assets change only with the package, so Last-Modified is the later of install
                 // and update time.
-                max = Math.max(packageInfo.firstInstallTime, packageInfo.lastUpdateTime);
-            } catch (PackageManager.NameNotFoundException unused3) {
+                modified = Math.max(packageInfo.firstInstallTime, packageInfo.lastUpdateTime);
+            } catch (PackageManager.NameNotFoundException e) {
                 // the modification time stays -1
             }
             if (length == -1) {
                 return HttpUtils.notFound();
             }
-            String str5 = clientSession.headers.get("If-Modified-Since");
-            if (str5 != null) {
-                Date date2 = null;
+            String ifModifiedSince = clientSession.headers.get("If-Modified-Since");
+            if (ifModifiedSince != null) {
+                Date date = null;
                 try {
-                    date2 = HttpDates.dateFormat().parse(str5);
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                    date = HttpDates.dateFormat().parse(ifModifiedSince);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                // If the package lookup failed, max is -1, and -1 / 1000 is 0. Any header date at
-                // or after the epoch then yields 304.
-                if (date2 != null && max / 1000 <= date2.getTime() / 1000) {
+                // If the package lookup failed, modified is -1, and -1 / 1000 is 0. Any header date
+                // at or after the epoch then yields 304.
+                if (date != null && modified / 1000 <= date.getTime() / 1000) {
                     return new HttpResponse(304, "Not Modified");
                 }
             }
-            // 46 is '.'. A dot in first or last place gives no extension: "a.css" gives "css",
-            // while ".x" and "a." fall back to octet-stream.
-            int lastIndexOf = sb.lastIndexOf(46);
-            String substring = (lastIndexOf <= 0 || lastIndexOf >= sb.length() - 1) ? null : sb.substring(lastIndexOf + 1);
-            if (substring == null || (substring = SharedState.instance.mimeTypeForExtension(substring)) == null) {
-                substring = "application/octet-stream";
+            // A dot in first or last place gives no extension: "a.css" gives "css", while ".x" and
+            // "a." fall back to octet-stream.
+            int dot = assetPath.lastIndexOf('.');
+            String type = (dot <= 0 || dot >= assetPath.length() - 1) ? null : assetPath.substring(dot + 1);
+            if (type == null || (type = SharedState.instance.mimeTypeForExtension(type)) == null) {
+                type = "application/octet-stream";
             }
             // GET reopens the asset because the size probe already closed its stream.
-            HttpResponse httpResponse2 = equals ? new HttpResponse(substring, length, null) : new HttpResponse(substring, length, new BufferedInputStream(context.getResources().getAssets().open(sb)));
-            httpResponse2.headers.put("Last-Modified", HttpDates.dateFormat().format(new Date(max)));
-            return httpResponse2;
+            HttpResponse response = isHead ? new HttpResponse(type, length, null) : new HttpResponse(type, length, new BufferedInputStream(context.getResources().getAssets().open(assetPath)));
+            response.headers.put("Last-Modified", HttpDates.dateFormat().format(new Date(modified)));
+            return response;
         }
     }
 
-    public AssetHandler(ServerSettings loop) {
+    public AssetHandler(ServerSettings settings) {
         this.mode = 0;
         this.primary = HttpDates.loggers.getLogger(getClass().getSimpleName());
-        this.secondary = loop;
+        this.secondary = settings;
     }
 
     /**
      * Mode 3 leaves both fields null.
      */
-    public AssetHandler(int i) {
-        this.mode = i;
-        if (i != 3) {
+    public AssetHandler(int mode) {
+        this.mode = mode;
+        if (mode != 3) {
             this.primary = AppState.getInstance().assets;
             this.secondary = "shttps-static-public";
         }

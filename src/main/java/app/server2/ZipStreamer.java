@@ -32,14 +32,14 @@ public final class ZipStreamer {
     public PipedOutputStream output;
 
     // Adds a file, or every file below a directory, under its path relative to the root
-    public static void writeEntry(FileEntry fileEntry, FileEntry fileEntry2, ZipOutputStream zipOutputStream) throws IOException {
-        if (fileEntry2.isDirectory()) {
-            for (FileEntry fileEntry3 : fileEntry2.listFiles()) {
-                writeEntry(fileEntry, fileEntry3, zipOutputStream);
+    public static void writeEntry(FileEntry root, FileEntry entry, ZipOutputStream zipOutputStream) throws IOException {
+        if (entry.isDirectory()) {
+            for (FileEntry child : entry.listFiles()) {
+                writeEntry(root, child, zipOutputStream);
             }
             return;
         }
-        String relativePath = fileEntry.relativePathTo(fileEntry2);
+        String relativePath = root.relativePathTo(entry);
         if (relativePath == null) {
             return;
         }
@@ -48,22 +48,22 @@ public final class ZipStreamer {
         if (relativePath.startsWith("/")) {
             relativePath = relativePath.substring(1);
         }
-        InputStream open = fileEntry2.openInputStream();
+        InputStream in = entry.openInputStream();
         try {
             zipOutputStream.putNextEntry(new ZipEntry(relativePath));
-            HttpDates.copy(open, zipOutputStream);
+            HttpDates.copy(in, zipOutputStream);
             zipOutputStream.closeEntry();
         } catch (Throwable th) {
-            if (open != null) {
+            if (in != null) {
                 try {
-                    open.close();
+                    in.close();
                 } catch (Throwable th2) {
                     th.addSuppressed(th2);
                 }
             }
             throw th;
         }
-        open.close();
+        in.close();
     }
 
     /**
@@ -74,18 +74,16 @@ public final class ZipStreamer {
         ZipOutputStream zipOutputStream = new ZipOutputStream(pipedOutputStream);
         int i = 0;
         while (true) {
-            PathList pathList = this.paths;
-            if (i < pathList.entries.size()) {
-                String str = pathList.get(i);
-                if (!str.contains("..")) {
-                    FileEntry fileEntry = this.root;
-                    FileEntry findEntry = HttpUtils.findNode(fileEntry, str);
-                    if (findEntry != null) {
-                        writeEntry(fileEntry, findEntry, zipOutputStream);
+            if (i < paths.entries.size()) {
+                String path = paths.get(i);
+                if (!path.contains("..")) {
+                    FileEntry entry = HttpUtils.findNode(root, path);
+                    if (entry != null) {
+                        writeEntry(root, entry, zipOutputStream);
                     }
                     i++;
                 } else {
-                    throw new SecurityException("Invalid file name: ".concat(str));
+                    throw new SecurityException("Invalid file name: ".concat(path));
                 }
             } else {
                 zipOutputStream.close();
@@ -94,11 +92,11 @@ public final class ZipStreamer {
         }
     }
 
-    public ZipStreamer(FileEntry fileEntry, PathList pathList) {
+    public ZipStreamer(FileEntry root, PathList paths) {
         this.logger = HttpDates.loggers.getLogger(getClass().getSimpleName());
         // The pipe buffer is 1,048,576 bytes (1 MiB); the writer waits once it is full.
         this.input = new PipedInputStream(1048576);
-        this.root = fileEntry;
-        this.paths = pathList;
+        this.root = root;
+        this.paths = paths;
     }
 }

@@ -77,12 +77,12 @@ public class ServerService extends Service implements LogListener {
                 switch (action) {
                     case "com.sylador.simpleserver.action.ADD_CONNECTION_IP_TO_WHITELIST":
                     case "com.sylador.simpleserver.action.ALLOW_CONNECTION":
-                        String stringExtra = intent.getStringExtra("ip");
-                        if (stringExtra != null) {
-                            pendingIps.remove(stringExtra);
+                        String ip = intent.getStringExtra("ip");
+                        if (ip != null) {
+                            pendingIps.remove(ip);
                             if (action.equals("com.sylador.simpleserver.action.ADD_CONNECTION_IP_TO_WHITELIST")) {
                                 HashSet whitelist = settings.getWhiteListIps();
-                                whitelist.add(stringExtra);
+                                whitelist.add(ip);
                                 settings.setWhiteList(whitelist);
                                 HashSet whitelistModes = settings.getWhitelistModes();
                                 if (!whitelistModes.contains(WhitelistMode.PREDEFINED)) {
@@ -92,11 +92,11 @@ public class ServerService extends Service implements LogListener {
                             }
                             if (server != null) {
                                 try {
-                                    InetAddress byName = InetAddress.getByName(stringExtra);
+                                    InetAddress address = InetAddress.getByName(ip);
                                     if (server.allowedIps == null) {
                                         server.allowedIps = new HashSet<>();
                                     }
-                                    server.allowedIps.add(byName);
+                                    server.allowedIps.add(address);
                                 } catch (UnknownHostException e) {
                                     e.printStackTrace();
                                 }
@@ -106,10 +106,10 @@ public class ServerService extends Service implements LogListener {
                         break;
 
                     case "com.sylador.simpleserver.action.DENY_CONNECTION":
-                        String stringExtra2 = intent.getStringExtra("ip");
-                        if (stringExtra2 != null) {
-                            pendingIps.remove(stringExtra2);
-                            deniedIps.add(stringExtra2);
+                        ip = intent.getStringExtra("ip");
+                        if (ip != null) {
+                            pendingIps.remove(ip);
+                            deniedIps.add(ip);
                             break;
                         }
                         break;
