@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,14 +33,13 @@ public final class ManageStorageListener implements DialogInterface.OnClickListe
                     activity.startActivityForResult(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.parse("package:" + activity.getPackageName())), 1);
                     return;
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, R.string.err_not_supported_on_this_system, 0).show();
+                    Toast.makeText(activity, R.string.err_not_supported_on_this_system, Toast.LENGTH_SHORT).show();
                     FilePickerActivity.rootStore = null;
                     activity.finish();
                     return;
                 }
             default:
-                // 0 is RESULT_CANCELED.
-                activity.setResult(0);
+                activity.setResult(Activity.RESULT_CANCELED);
                 activity.finish();
                 return;
         }

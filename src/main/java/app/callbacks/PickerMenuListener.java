@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.Menu;
@@ -48,7 +49,7 @@ public final class PickerMenuListener implements View.OnClickListener {
                 // This expects a selection that is a FileEntry. The caller gets its path under the
                 // "path" extra with RESULT_OK (-1).
                 intent.putExtra("path", ((FileEntry) activity.adapter.selected).getUriString());
-                activity.setResult(-1, intent);
+                activity.setResult(Activity.RESULT_OK, intent);
                 activity.finish();
                 return;
         }

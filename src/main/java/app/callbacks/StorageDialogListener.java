@@ -44,7 +44,7 @@ public final class StorageDialogListener implements DialogInterface.OnClickListe
             try {
                 activity.startActivityForResult(intent, requestCode);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(activity, R.string.err_not_supported_on_this_system, 0).show();
+                Toast.makeText(activity, R.string.err_not_supported_on_this_system, Toast.LENGTH_SHORT).show();
                 FilePickerActivity.rootStore = null;
             }
         }

@@ -38,7 +38,7 @@ public final class StorageMenuListener implements MenuItem.OnMenuItemClickListen
                 if (externalFilesDir != null) {
                     activity.pushEntry(FileEntry.fromFile(externalFilesDir));
                 } else {
-                    Toast.makeText(activity, R.string.error, 0).show();
+                    Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case 2:

@@ -116,7 +116,7 @@ public final class DocumentTreeFile extends FileEntry {
 	@Override
 	public FileEntry createChildDirectory(@NonNull String name) {
 		// The new entry holds only its URI; the rest is queried when first needed.
-		Uri uri2 = createDocument(context, uri, "vnd.android.document/directory", name);
+		Uri uri2 = createDocument(context, uri, Document.MIME_TYPE_DIR, name);
 		if (uri2 != null) {
 			return new DocumentTreeFile(this, context, uri2);
 		}
@@ -255,7 +255,7 @@ public final class DocumentTreeFile extends FileEntry {
 			if (!Document.MIME_TYPE_DIR.equals(mimeType) && !TextUtils.isEmpty(mimeType) && !toChild.delete()) return false;
 		}
 		// moveDocument needs API 24; older versions always return false.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			try {
 				// The move needs the source's current parent URI as well as the target's.
 				return DocumentsContract.moveDocument(contentResolver, uri, Uri.parse(this.parent.getUriString()), Uri.parse(parent.getUriString())) != null;

@@ -69,8 +69,7 @@ public final class AssetHandler implements RequestHandler {
         KeyStore keyStore = (KeyStore) this.secondary;
         PrivateKey privateKey = ((KeyStore.PrivateKeyEntry) keyStore.getEntry(alias, null)).getPrivateKey();
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        // 2 is Cipher.DECRYPT_MODE.
-        cipher.init(2, privateKey);
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         CipherOutputStream cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
         cipherOutputStream.write(decoded);
@@ -105,8 +104,7 @@ public final class AssetHandler implements RequestHandler {
             publicKey = (RSAPublicKey) generator.generateKeyPair().getPublic();
         }
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        // 1 is Cipher.ENCRYPT_MODE.
-        cipher.init(1, publicKey);
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         CipherOutputStream cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
         cipherOutputStream.write(bytes);

@@ -8,8 +8,7 @@ import android.util.Size;
  */
 public abstract class ThumbnailSizes {
 
-    // kind 1 is MediaStore.Images.Thumbnails.MINI_KIND
     public static Size thumbnailSize() {
-        return MediaStore.Images.Thumbnails.getKindSize(1);
+        return MediaStore.Images.Thumbnails.getKindSize(MediaStore.Images.Thumbnails.MINI_KIND);
     }
 }

@@ -2,6 +2,7 @@ package ui.actions;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
@@ -18,10 +19,10 @@ public final class CopyAddressLongClickListener implements View.OnLongClickListe
   }
 
   public final boolean onLongClick(View view) {
-    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(activity.CLIPBOARD_SERVICE);
+    ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
     ClipData clip = ClipData.newPlainText(activity.getString(R.string.address), "http://" + address + ":" + activity.settings.getPort());
     clipboard.setPrimaryClip(clip);
-    Toast.makeText(activity, activity.getString(R.string.address_copied_msg), 0).show();
+    Toast.makeText(activity, activity.getString(R.string.address_copied_msg), Toast.LENGTH_SHORT).show();
     // Returning true consumes the long click, so no ordinary click follows.
     return true;
   }

@@ -79,7 +79,7 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
         activity.serverController.handler.allowEditing = isChecked;
         // Legacy write permission is requested only on API 23–29, for a non-private root, and only
         // when it is not already held.
-        if (isChecked && !activity.isPrivateRoot() && !activity.hasStoragePermission() && Build.VERSION.SDK_INT < 30 && Build.VERSION.SDK_INT >= 23) {
+        if (isChecked && !activity.isPrivateRoot() && !activity.hasStoragePermission() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           PermissionHelper.requestLegacyStorage(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         }
         break;
@@ -150,7 +150,7 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
         activity.settings.prefs.edit().putBoolean("use_tls", isChecked).apply();
         activity.tlsSettings.setVisibility(isChecked ? View.VISIBLE : View.GONE);
         // A TLS change applies only after the server restarts.
-        if (ServerService.instance != null) Toast.makeText(activity, R.string.need_restart, 0).show();
+        if (ServerService.instance != null) Toast.makeText(activity, R.string.need_restart, Toast.LENGTH_SHORT).show();
         break;
     }
   }

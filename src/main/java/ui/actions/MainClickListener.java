@@ -48,7 +48,7 @@ public final class MainClickListener implements View.OnClickListener {
         if (activity.settings.getCertBytes() != null) {
           activity.settings.setCertBytes(null);
           activity.updateCertUi();
-          if (ServerService.instance != null) Toast.makeText(activity, R.string.need_restart, 0).show();
+          if (ServerService.instance != null) Toast.makeText(activity, R.string.need_restart, Toast.LENGTH_SHORT).show();
           return;
         }
 
@@ -57,7 +57,7 @@ public final class MainClickListener implements View.OnClickListener {
         FilePickerActivity.mediaRoot = activity;
         // Above API 29 the system document picker is used. Older versions use the in-app
         // FilePickerActivity.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
           Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
           intent.setType("*/*");
           intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -99,7 +99,7 @@ public final class MainClickListener implements View.OnClickListener {
         FilePickerActivity.rootStore = activity;
         // From API 30 the user picks one of three access options. Titles and descriptions are
         // paired by array position.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
           //ask if user wants to use system file picker or app's one
           AlertDialog dialog  = new AlertDialog.Builder(activity)
                   .setTitle(R.string.select_file_access_options)
@@ -118,7 +118,7 @@ public final class MainClickListener implements View.OnClickListener {
         // From API 33 posting notifications needs a runtime permission, so the server is not
         // toggled until it is granted. The rationale dialog comes first when the system asks for
         // it.
-        if (Build.VERSION.SDK_INT >= 33 && PermissionHelper.checkPermission(activity) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && PermissionHelper.checkPermission(activity) != PackageManager.PERMISSION_GRANTED) {
           if (PermissionHelper.shouldShowRationale(activity)) {
             (new AlertDialog.Builder(activity)).setTitle(R.string.permission_required).setMessage(R.string.notifications_permission_message).setPositiveButton(android.R.string.ok, new DialogClickListener(activity, 2)).setNegativeButton(android.R.string.cancel, null).show();
           } else {

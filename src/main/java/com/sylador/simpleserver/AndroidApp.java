@@ -42,7 +42,7 @@ public class AndroidApp extends Application {
         }
 
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //init notification channels
             NotificationHelper.init();
             NotificationChannel httpServiceChannel = NotificationHelper.createHttpServiceChannel(getString(R.string.notifications_channel_general_description));

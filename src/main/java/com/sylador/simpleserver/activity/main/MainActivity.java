@@ -210,9 +210,9 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
 
         if (settings.isFileEditingAllowed() && !isPrivateRoot() && !hasStoragePermission()) {
             // The legacy write permission only applies below API 30, or below API 33 for the media store
-            if (Build.VERSION.SDK_INT >= 30 && !dir.startsWith("mediastore://") ||
-                    Build.VERSION.SDK_INT < 23 ||
-                    (Build.VERSION.SDK_INT >= 33 && dir.startsWith("mediastore://"))) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !dir.startsWith("mediastore://") ||
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && dir.startsWith("mediastore://"))) {
                 return;
             }
             // Reached only on API 23 to 29, or on API 30 to 32 when the root is a mediastore path;
@@ -367,9 +367,9 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
      * install, so the result is true.
      */
     public final boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager())
             return true;
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 PermissionHelper.checkStoragePermission(this) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -407,7 +407,7 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
         // Restart the service if it was left in the running state
         if (ServerService.instance == null && settings.prefs.getBoolean("running_state", false)) {
             Intent serviceIntent = new Intent(this, ServerService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationHelper.startHttpServiceFromActivity(this, serviceIntent);
             } else {
                 startService(serviceIntent);
@@ -558,7 +558,7 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
                 // A "path" extra takes precedence over a document tree URI.
                 if (data != null && data.getExtras() != null && data.getExtras().containsKey("path")) {
                     ((MainActivity) FilePickerActivity.rootStore).setRootDir(data.getExtras().getString("path"));
-                } else if (Build.VERSION.SDK_INT >= 30 && data != null) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && data != null) {
                     Uri treeUri = data.getData();
                     // Only the read and write grant bits are kept, the ones a persistable grant
                     // accepts.
@@ -588,7 +588,7 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
                         e.printStackTrace();
                         Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
-                } else if (Build.VERSION.SDK_INT > 29 && data != null) {
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && data != null) {
                     Uri uri = data.getData();
                     if (uri == null) {
                         FilePickerActivity.mediaRoot = null;
