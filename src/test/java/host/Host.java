@@ -89,7 +89,7 @@ public abstract class Host {
         ServerService.startCallback = null;
         AppState.instance = null;
         FilePickerActivity.rootStore = null;
-        FilePickerActivity.mediaRoot = null;
+        FilePickerActivity.certificateStore = null;
         MediaStoreFile.childNames.clear();
     }
 

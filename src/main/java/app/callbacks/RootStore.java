@@ -1,7 +1,7 @@
 package app.callbacks;
 
 /**
- * The screen that waits for a certificate file chosen in a picker.
+ * The screen that waits for a root folder chosen in a picker.
  */
 public interface RootStore {
 }

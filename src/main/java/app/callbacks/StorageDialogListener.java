@@ -20,7 +20,7 @@ public final class StorageDialogListener implements DialogInterface.OnClickListe
     public final int requestCode;
     public final FileEntry entry;
 
-    public StorageDialogListener(Activity activity, FileEntry entry, FileAdapterItem item) {
+    public StorageDialogListener(Activity activity, FileEntry entry, RootStore item) {
         this.activity = activity;
         this.requestCode = 10;
         this.entry = entry;

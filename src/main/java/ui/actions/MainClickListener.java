@@ -54,7 +54,7 @@ public final class MainClickListener implements View.OnClickListener {
 
         // This is set before launching so that the result for request code 10 can be routed back
         // to this activity. It is cleared again if no chooser could be started.
-        FilePickerActivity.mediaRoot = activity;
+        FilePickerActivity.certificateStore = activity;
         // Above API 29 the system document picker is used. Older versions use the in-app
         // FilePickerActivity.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
@@ -67,7 +67,7 @@ public final class MainClickListener implements View.OnClickListener {
             activity.startActivityForResult(intent, 10);
           } catch (Exception e) {
             Toast.makeText(activity, activity.getString(R.string.err_not_file_chooser), Toast.LENGTH_SHORT).show();
-            FilePickerActivity.mediaRoot = null;
+            FilePickerActivity.certificateStore = null;
           }
         } else {
           Intent intent = new Intent(activity, FilePickerActivity.class);

@@ -18,12 +18,12 @@ import android.widget.Toast;
 
 import com.sylador.simpleserver.plus.R;
 
-import app.callbacks.FileAdapterItem;
+import app.callbacks.RootStore;
 import app.callbacks.FileItemView;
 import app.callbacks.ManageStorageListener;
 import app.callbacks.PermissionHelper;
 import app.callbacks.PickerMenuListener;
-import app.callbacks.RootStore;
+import app.callbacks.CertificateStore;
 
 import app.media.MediaStoreFile;
 
@@ -43,8 +43,8 @@ public class FilePickerActivity extends Activity implements AdapterView.OnItemCl
     public Button chooseButton;
     public EntryAdapter adapter;
     public final ArrayList<FileEntry> history = new ArrayList<>();
-    public static FileAdapterItem rootStore;
-    public static RootStore mediaRoot;
+    public static RootStore rootStore;
+    public static CertificateStore certificateStore;
     public String pickType = "folder";
     public DocumentType documentType = DocumentType.RAW_FILES;
 

@@ -46,8 +46,8 @@ import ui.actions.MainClickListener;
 import ui.actions.MainRunnable;
 import ui.actions.ShareAddressClickListener;
 
-import app.callbacks.FileAdapterItem;
 import app.callbacks.RootStore;
+import app.callbacks.CertificateStore;
 
 import app.compat.NotificationHelper;
 
@@ -86,7 +86,7 @@ import java.util.HashSet;
  * Main settings screen: puts stored preferences into the controls, starts or stops ServerService,
  * and routes file-picker results.
  */
-public class MainActivity extends Activity implements FileAdapterItem, RootStore {
+public class MainActivity extends Activity implements RootStore, CertificateStore {
     public static final int NO_FLAGS = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -546,8 +546,8 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only code 10 is handled here. rootStore and mediaRoot mark which picker is pending;
-        // whichever is set is cleared afterwards so a later result is not misrouted.
+        // Only code 10 is handled here. rootStore and certificateStore mark which picker is
+        // pending; whichever is set is cleared afterwards so a later result is not misrouted.
         if (requestCode != 10) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
@@ -576,14 +576,14 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
                 }
             }
             FilePickerActivity.rootStore = null;
-        } else if (FilePickerActivity.mediaRoot != null) {
+        } else if (FilePickerActivity.certificateStore != null) {
             if (resultCode == RESULT_OK) {
                 if (data != null && data.getExtras() != null && data.getExtras().containsKey("path")) {
                     String path = data.getExtras().getString("path");
                     File file = new File(path);
                     try {
                         FileInputStream fis = new FileInputStream(file);
-                        ((MainActivity) FilePickerActivity.mediaRoot).promptPasswordAndExtract(fis);
+                        ((MainActivity) FilePickerActivity.certificateStore).promptPasswordAndExtract(fis);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
@@ -591,7 +591,7 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
                 } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q && data != null) {
                     Uri uri = data.getData();
                     if (uri == null) {
-                        FilePickerActivity.mediaRoot = null;
+                        FilePickerActivity.certificateStore = null;
                         return;
                     }
                     ContentResolver cr = getContentResolver();
@@ -607,14 +607,14 @@ public class MainActivity extends Activity implements FileAdapterItem, RootStore
                     }
                     try {
                         InputStream is = cr.openInputStream(uri);
-                        ((MainActivity) FilePickerActivity.mediaRoot).promptPasswordAndExtract(is);
+                        ((MainActivity) FilePickerActivity.certificateStore).promptPasswordAndExtract(is);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 }
             }
-            FilePickerActivity.mediaRoot = null;
+            FilePickerActivity.certificateStore = null;
         }
     }
 

@@ -1,7 +1,0 @@
-package app.callbacks;
-
-/**
- * The screen that waits for a root folder chosen in a picker.
- */
-public interface FileAdapterItem {
-}
