@@ -31,9 +31,9 @@ public final class CredentialsWatcher implements TextWatcher {
         String value = s.toString();
         activity.settings.prefs.edit().putString(field == 0 ? "username" : "password", value).apply();
         if (field == 0) {
-            activity.serverController.authHandler.user = value;
+            activity.appState.authHandler.user = value;
         } else {
-            activity.serverController.authHandler.password = value;
+            activity.appState.authHandler.password = value;
         }
     }
 }

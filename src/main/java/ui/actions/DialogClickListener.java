@@ -41,7 +41,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         // Clearing also removes the headers from a live server, so the change applies without a
         // restart.
         activity.settings.setCustomHeaders(null);
-        HttpServer srv = activity.serverController.server;
+        HttpServer srv = activity.appState.server;
         if (srv != null) {
           srv.extraHeaders = null;
         }

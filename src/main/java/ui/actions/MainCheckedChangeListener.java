@@ -66,17 +66,17 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
         break;
       case 2:
         activity.settings.prefs.edit().putBoolean("redirect_to_index", isChecked).apply();
-        activity.serverController.handler.redirectToIndex = isChecked;
+        activity.appState.handler.redirectToIndex = isChecked;
         break;
       case 3:
         activity.settings.prefs.edit().putBoolean("render_folders", isChecked).apply();
         // The editing option is shown only while folder rendering is on.
         activity.editingCheckBox.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-        activity.serverController.handler.renderFolders = isChecked;
+        activity.appState.handler.renderFolders = isChecked;
         break;
       case 4:
         activity.settings.prefs.edit().putBoolean("allow_editing", isChecked).apply();
-        activity.serverController.handler.allowEditing = isChecked;
+        activity.appState.handler.allowEditing = isChecked;
         // Legacy write permission is requested only on API 23–29, for a non-private root, and only
         // when it is not already held.
         if (isChecked && !activity.isPrivateRoot() && !activity.hasStoragePermission() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -143,7 +143,7 @@ public final class MainCheckedChangeListener implements CompoundButton.OnChecked
         TransitionManager.beginDelayedTransition(activity.rootLayout);
         activity.settings.prefs.edit().putBoolean("use_basic_auth", isChecked).apply();
         activity.authDetails.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-        activity.serverController.authHandler.authEnabled = isChecked;
+        activity.appState.authHandler.authEnabled = isChecked;
         break;
       default: // 8
         TransitionManager.beginDelayedTransition(activity.rootLayout);

@@ -47,7 +47,7 @@ public final class TextInputDialogListener implements DialogInterface.OnClickLis
       default:
         String headers = textField.getText().toString();
         HashMap<String, String> parsedHeaders = HttpDates.parseHeaders(headers);
-        HttpServer srv = activity.serverController.server;
+        HttpServer srv = activity.appState.server;
         // Text that parses to no headers counts as clearing, so null is stored and the live
         // headers are removed.
         if (parsedHeaders.isEmpty()) {

@@ -23,7 +23,7 @@ public class AndroidApp extends Application {
     public ServerSettings serverSettings;
     public static AndroidApp instance;
     public PreferenceStore preferences;
-    public AppState component;
+    public AppState appState;
 
     static {
         // Runs once when the class loads, before any onCreate.
@@ -58,6 +58,6 @@ public class AndroidApp extends Application {
         if (AppState.instance != null) {
             throw new IllegalStateException("App already initialized");
         }
-        component = AppState.instance = new AppState(serverSettings, preferences);
+        appState = AppState.instance = new AppState(serverSettings, preferences);
     }
 }

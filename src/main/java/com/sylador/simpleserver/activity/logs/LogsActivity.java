@@ -23,7 +23,7 @@ import logs.LogSearchWatcher;
  * Shows the server log newest first and receives new entries while resumed.
  */
 public class LogsActivity extends Activity implements LogListener {
-    public final AppState appStore = AndroidApp.instance.component;
+    public final AppState appState = AndroidApp.instance.appState;
     public LogAdapter adapter;
     public ListView logList;
     public TextView placeholder;
@@ -60,12 +60,12 @@ public class LogsActivity extends Activity implements LogListener {
         }
         // The adapter must exist before registering as listener, since onRequestLogged uses it
         // without a null check. The fresh adapter takes the filter still shown in the field.
-        adapter = new LogAdapter(appStore.requestLogger.history);
+        adapter = new LogAdapter(appState.requestLogger.history);
         srv.logsActivity = this;
         logList.setAdapter(adapter);
         adapter.filter.filter(filterField.getText());
-        synchronized (appStore.requestLogger.history) {
-            boolean empty = appStore.requestLogger.history.isEmpty();
+        synchronized (appState.requestLogger.history) {
+            boolean empty = appState.requestLogger.history.isEmpty();
             logList.setVisibility(empty ? View.GONE : View.VISIBLE);
             filterField.setVisibility(empty ? View.GONE : View.VISIBLE);
             placeholder.setVisibility(empty ? View.VISIBLE : View.GONE);

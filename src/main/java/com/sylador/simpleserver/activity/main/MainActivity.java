@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements RootStore, CertificateStor
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public final ServerSettings settings;
-    public final AppState serverController;
+    public final AppState appState;
 
     public ScrollView rootScroll;
     public RelativeLayout rootLayout;
@@ -132,7 +132,7 @@ public class MainActivity extends Activity implements RootStore, CertificateStor
     public MainActivity() {
         AndroidApp app = AndroidApp.instance;
         settings = app.serverSettings;
-        serverController = app.component;
+        appState = app.appState;
         licenseAllowed = new LicenseRunnable(0);
         licenseDenied = new MainRunnable(this, 0);
         licenseError = new MainRunnable(this, 1);
@@ -203,10 +203,9 @@ public class MainActivity extends Activity implements RootStore, CertificateStor
         updateRootInfo();
 
         // Point the server's file system at the new root
-        AppState store = serverController;
         // Reads the root back through settings so the server gets the entry built from the value
         // just stored.
-        store.fileSystem.data = settings.getRoot();
+        appState.fileSystem.data = settings.getRoot();
 
         if (settings.isFileEditingAllowed() && !isPrivateRoot() && !hasStoragePermission()) {
             // The legacy write permission only applies below API 30, or below API 33 for the media store
@@ -332,8 +331,7 @@ public class MainActivity extends Activity implements RootStore, CertificateStor
      */
     public final void setAllowedInterfaces(String[] interfaces) {
         if (ServerService.instance == null) return;
-        AppState store = serverController;
-        HttpServer server = store.server;
+        HttpServer server = appState.server;
         if (server == null) return;
         server.allowedInterfaces = AppContext.parseInterfaces(interfaces);
     }
