@@ -32,14 +32,14 @@ public abstract class MediaQueries {
     }
 
     /**
-     * Returns column str of the first row. No row, a null value, a null cursor or any failure all
+     * Returns the column of the first row. No row, a null value, a null cursor or any failure all
      * give 0, the same as a stored zero.
      */
-    public static long queryLong(Context context, Uri uri, String str) {
+    public static long queryLong(Context context, Uri uri, String column) {
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uri, new String[]{str}, null, null, null);
+            cursor = contentResolver.query(uri, new String[]{column}, null, null, null);
             if (!cursor.moveToFirst() || cursor.isNull(0)) {
                 return 0L;
             }
@@ -55,11 +55,11 @@ public abstract class MediaQueries {
     /**
      * Same rules as queryLong, but null stands for every failure case.
      */
-    public static String queryString(Context context, Uri uri, String str) {
+    public static String queryString(Context context, Uri uri, String column) {
         ContentResolver contentResolver = context.getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(uri, new String[]{str}, null, null, null);
+            cursor = contentResolver.query(uri, new String[]{column}, null, null, null);
             if (!cursor.moveToFirst() || cursor.isNull(0)) {
                 return null;
             }
